@@ -1,0 +1,31 @@
+package com.ixlaren.secretary.push.channel;
+
+import com.ixlaren.secretary.base.BaseApplication;
+import com.ixlaren.secretary.push.model.PushCallback;
+import com.ixlaren.secretary.push.model.PushChannelInfo;
+
+final class ChannelFallbackCallback implements PushCallback {
+
+    final int pushType;
+
+    ChannelFallbackCallback(int changeTo) {
+        pushType = changeTo;
+    }
+
+    @Override
+    public final void onSuccess() {
+        HuaweiPushUtil.getInstance();
+        HuaweiPushUtil.switchPassPush(true);
+    }
+
+    @Override
+    public final void onError(PushCallback.ErrorType error) {
+        int changeFrom = pushType;
+        // Baidu fallback is skipped when the stored channel was already Huawei (5), so the stored
+        // channel is kept.
+        if (changeFrom != 5) {
+            ConfigReader.setChannelInfo(new PushChannelInfo(0));
+            BaiduPushHelper.startPush(BaseApplication.getInstance());
+        }
+    }
+}

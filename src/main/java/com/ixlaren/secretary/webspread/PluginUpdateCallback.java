@@ -1,0 +1,6 @@
+package com.ixlaren.secretary.webspread;
+
+public interface PluginUpdateCallback {
+
+    void onResult(boolean interrupted);
+}

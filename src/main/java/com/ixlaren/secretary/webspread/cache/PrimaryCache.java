@@ -1,0 +1,9 @@
+package com.ixlaren.secretary.webspread.cache;
+
+/**
+ * 一级缓存
+ */
+public class PrimaryCache {
+
+
+}

@@ -1,0 +1,9 @@
+package com.ixlaren.secretary.webspread.cache;
+
+/**
+ * 二级缓存
+ */
+public class SecondaryCache {
+
+
+}

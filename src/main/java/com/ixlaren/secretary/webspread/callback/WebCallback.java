@@ -1,0 +1,32 @@
+package com.ixlaren.secretary.webspread.callback;
+
+import android.graphics.Bitmap;
+import android.webkit.WebResourceError;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+/**
+ * Events passed from the web layer to its host: load errors, page lifecycle, readiness of the page
+ * script, and reload requests.
+ */
+public interface WebCallback {
+    void onReceivedError(WebView webView, int errorCode, String description, String failingUrl);
+    void onReceivedResourceError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError);
+    void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse);
+    void onPageFinished(WebView webView, String s);
+    void onPageStarted(WebView webView, String s, Bitmap bitmap);
+    /**
+     * Called once the page's Vue app has started, through JsBridge2.onVuePrepared.
+     */
+    void onPrepared();
+    void reload();
+
+    /**
+     * 加载URL
+     * @param webView webView
+     * @param url URL
+     * @param isVueUrl vue url
+     */
+    void onLoadingUrl(WebView webView, String url, boolean isVueUrl);
+}
