@@ -34,6 +34,19 @@ public final class AppConfig {
 			"support@mail.example",
 	};
 
+	public static String channel = "official";
+
+	// 推送渠道的应用凭据
+	public static String baiduPushApiKey = "YOUR_BAIDU_PUSH_API_KEY";
+	public static String miPushAppId = "YOUR_MIPUSH_APP_ID";
+	public static String miPushAppKey = "YOUR_MIPUSH_APP_KEY";
+
+	// ====================服务器地址====================
+
+	public static String pluginServer = "https://plugin.server.example/plugin/";
+	public static String pushServer = "https://cgi.pushserver.example/netmonitor/mobile/";
+	public static String wxApiBase = "https://api.weixin.qq.com";
+
 	private static List<String> pendingNames = new ArrayList<String>();
 	private static List<Integer> pendingIds = new ArrayList<Integer>();
 	private static List<Integer> pendingFlags = new ArrayList<Integer>();

@@ -17,7 +17,7 @@ import android.widget.Toast;
 import com.ixlaren.secretary.base.BaseApplication;
 import com.ixlaren.secretary.config2.AppConfig;
 import com.ixlaren.secretary.util.log.AppInit;
-import com.ixlaren.secretary.webspread.thread.ExecutorHolder;
+import com.ixlaren.secretary.webspread.executor.ExecutorHolder;
 
 import java.io.File;
 import java.io.PrintWriter;

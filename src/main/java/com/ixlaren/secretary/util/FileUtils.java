@@ -150,4 +150,32 @@ public final class FileUtils {
         }
         return data;
     }
+
+    /**
+     * 把文件名中不能用于文件系统的字符换成下划线
+     */
+    public static String sanitizeName(String name) {
+        return name == null ? "" : name.replaceAll("[\\\\/:*?\"<>|]", "_");
+    }
+
+    public static boolean deleteFile(File file) {
+        return file != null && file.exists() && file.delete();
+    }
+
+    public static boolean renameFile(String from, String to) {
+        File target = new File(to);
+        deleteFile(target);
+        return new File(from).renameTo(target);
+    }
+
+    /**
+     * @return 最后一个点之后的扩展名，没有时为空串
+     */
+    public static String getFileExtension(String fileName) {
+        if (fileName == null) {
+            return "";
+        }
+        int index = fileName.lastIndexOf('.');
+        return index >= 0 ? fileName.substring(index + 1) : "";
+    }
 }

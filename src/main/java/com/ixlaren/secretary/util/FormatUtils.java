@@ -2,7 +2,7 @@ package com.ixlaren.secretary.util;
 
 import android.text.TextUtils;
 
-import com.ixlaren.secretary.config.ScreenDimens;
+import com.ixlaren.secretary.config.ScreenMetrics;
 
 import java.text.SimpleDateFormat;
 
@@ -11,7 +11,7 @@ public final class FormatUtils {
 	public static int dpToPx(float dp) {
         // Adding 0.5 before the cast rounds to nearest for positive values: 10dp at density 1.5
         // gives 15.5, stored as 15; at 2.75 gives 28.0, giving 28.
-        return (int) ((dp * ScreenDimens.ScreenMetrics.density) + 0.5f);
+        return (int) ((dp * ScreenMetrics.density) + 0.5f);
     }
 
 	/**
@@ -20,7 +20,7 @@ public final class FormatUtils {
 	 * @return
 	 */
 	public static int dpToPixels(float value) {
-		return (int) (value * ScreenDimens.ScreenMetrics.density + 0.5f);
+		return (int) (value * ScreenMetrics.density + 0.5f);
 	}
 
 	public static long parseLongSafe(String value) {

@@ -20,7 +20,7 @@ import com.ixlaren.secretary.base.BaseActivity;
 import com.ixlaren.secretary.webspread.model.PluginInfo;
 import com.ixlaren.secretary.webspread.callback2.ListCallback;
 import com.ixlaren.secretary.webspread.plugin.manager.PluginManager;
-import com.ixlaren.secretary.webspread.thread.ExecutorHolder;
+import com.ixlaren.secretary.webspread.executor.ExecutorHolder;
 
 import java.io.File;
 import java.util.List;
@@ -83,7 +83,7 @@ public class PluginRecoverActivity extends BaseActivity {
 
             else if (msg.what == R.id.PLUGIN_START_CLOSE) {
             } else if (msg.what == R.id.PLUGIN_START_EXISTS) {
-            } else if (msg.what == R.id.PLUGIN_DOWNLOAD_PROGRESS) {
+            } else if (msg.what == 13539) {
                 // Expects msg.obj to be a Float percentage; the fraction is truncated.
                 float progress = (Float) msg.obj;
                 int progressVal = (int) progress;
@@ -94,12 +94,12 @@ public class PluginRecoverActivity extends BaseActivity {
                 statusText.setGravity(Gravity.LEFT);
                 progressText2.setText(progressVal + "%");
                 progressBar.setProgress(progressVal);
-            } else if (msg.what == R.id.PLUGIN_START_READY) {
+            } else if (msg.what == 13540) {
                 statusText.setText("正在解压");
             }
 
             //以下为错误处理, 显示重试按钮
-            else if (msg.what == R.id.PLUGIN_DOWNLOAD_ERROR) {
+            else if (msg.what == 13541) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -111,7 +111,7 @@ public class PluginRecoverActivity extends BaseActivity {
                         actionButton.setText("点击重试");
                     }
                 });
-            } else if (msg.what == R.id.PLUGIN_PLUGIN_UNZIP_ERROR) {
+            } else if (msg.what == 13542) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -124,7 +124,7 @@ public class PluginRecoverActivity extends BaseActivity {
                         actionButton.setText("点击重试");
                     }
                 });
-            } else if (msg.what == R.id.PLUGIN_VERIFY_ERROR) {
+            } else if (msg.what == 13543) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -136,7 +136,7 @@ public class PluginRecoverActivity extends BaseActivity {
                         actionButton.setText("点击重试");
                     }
                 });
-            } else if (msg.what == R.id.PLUGIN_VERIFY_TYPE_ERROR) {
+            } else if (msg.what == 13544) {
                 runOnUiThread(new Runnable() {
                     @Override
                     public void run() {

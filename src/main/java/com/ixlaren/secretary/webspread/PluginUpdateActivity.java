@@ -230,6 +230,7 @@ public class PluginUpdateActivity extends BaseActivity {
         info.pluginId = "dist";
         info.url = pluginUrl;
         info.md5 = pluginMd5;
+        info.skipCheckMD5 = false;
         info.filesize = pluginSize;
         statusText.setTextColor(Color.parseColor("#273238"));
         progressText3.setTextColor(Color.parseColor("#9e9e9e"));

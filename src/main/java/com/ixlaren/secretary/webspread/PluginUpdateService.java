@@ -51,6 +51,7 @@ public class PluginUpdateService extends IntentService {
             info.pluginId = "dist";
             info.url = url;
             info.md5 = md5;
+            info.skipCheckMD5 = false;
             info.filesize = size;
             info.pluginVersion = tempVersion;
             ExecutorHolder.getInstance().getExecutor().execute(new Runnable() {

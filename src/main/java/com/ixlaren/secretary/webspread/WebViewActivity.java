@@ -160,7 +160,7 @@ public class WebViewActivity extends BaseWebActivity implements ProgressListener
                                               }
                                           }
         );
-        webView.setJsBridge(new JsBridge(this, this));
+        webView.setWebDelegate(new JsBridge(this, this));
         webView.setProgressListener(this);
         webView.setWebChromeClient(chromeClient);
         webView.setFocusable(true);

@@ -4,9 +4,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 
+import com.ixlaren.secretary.config2.AppConfig;
 import com.ixlaren.secretary.util.net.JsonUtils;
-import com.ixlaren.secretary.webspread.login.LoginCallback;
-import com.ixlaren.secretary.webspread.login.ShareCallbackRegistry;
+import com.ixlaren.secretary.webspread.support.LoginCallback;
+import com.ixlaren.secretary.webspread.support.ShareCallbackRegistry;
 import com.ixlaren.secretary.webspread.model.WXEntity;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
@@ -55,7 +56,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 
     @Override
     public void onResp(BaseResp baseResp) {
-        final LoginCallback callback = ShareCallbackRegistry.getInstance().get("SHARE");
+        final LoginCallback callback = ShareCallbackRegistry.getInstance().take("SHARE");
         if(callback == null) {
             finish();
         }else {
@@ -64,7 +65,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
                     SendAuth.Resp resp = (SendAuth.Resp) baseResp;
                     if (resp != null) {
                         String code = resp.code;
-                        String base = "https://api.weixin.qq.com/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=";
+                        String base = AppConfig.wxApiBase + "/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=";
                         String grant = "&grant_type=authorization_code";
                         String getPath = base + code + grant;
                         OkHttpClient httpClient = new OkHttpClient()
@@ -91,7 +92,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
                                     final String openId = json.getString("openid").toString().trim();
                                     final String access_token = json.getString("access_token").toString().trim();
 
-                                    String path = "https://api.weixin.qq.com/sns/userinfo?access_token=" + access_token
+                                    String path = AppConfig.wxApiBase + "/sns/userinfo?access_token=" + access_token
                                             + "&openid=" + openId;
 
                                     OkHttpClient okHttpClient = new OkHttpClient()

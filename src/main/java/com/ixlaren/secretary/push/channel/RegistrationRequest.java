@@ -2,6 +2,7 @@ package com.ixlaren.secretary.push.channel;
 
 import com.alibaba.fastjson.JSONObject;
 import com.ixlaren.secretary.base.BaseApplication;
+import com.ixlaren.secretary.config2.AppConfig;
 import com.ixlaren.secretary.plugin.PluginUuidStore;
 import com.ixlaren.secretary.util.DeviceInfo;
 
@@ -88,7 +89,7 @@ public final class RegistrationRequest {
 
         BaseApplication.getInstance().getAppInfo().getPushConfig();
         paramsMap.put("AppId", "30");
-        String apiName1 = "https://cgi.pushserver.example/netmonitor/mobile/";
+        String apiName1 = AppConfig.pushServer;
         String url = apiName1 + "05.do";
         // The 100-second connect timeout only delays the OkHttp worker thread, because the call is
         // enqueued asynchronously.

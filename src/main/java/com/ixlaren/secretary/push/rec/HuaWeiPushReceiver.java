@@ -79,7 +79,7 @@ public class HuaWeiPushReceiver extends PushReceiver {
 
         PushChannelInfo channelInfo = new PushChannelInfo(5);
         channelInfo.setToken(s);
-        ConfigReader.saveChannelInfo(channelInfo);
+        ConfigReader.setChannelInfo(channelInfo);
     }
 
     @Override

@@ -46,7 +46,7 @@ public class XiaoMiPushReceiver extends PushMessageReceiver {
 
                 PushChannelInfo channelInfo = new PushChannelInfo(6);
                 channelInfo.setToken(cmdArg1);
-                ConfigReader.saveChannelInfo(channelInfo);
+                ConfigReader.setChannelInfo(channelInfo);
                 log = "register success";
             } else {
                 log = "register failed";

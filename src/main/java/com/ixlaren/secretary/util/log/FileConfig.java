@@ -51,4 +51,12 @@ public final class FileConfig {
 
 	}
 
+	/**
+	 * 记录一次网络响应读取失败
+	 */
+	public void writeLog() {
+		lastUpdate = System.currentTimeMillis();
+		Logger.writeLog(prefix + "net", label == null ? "FileConfig" : label, "响应读取失败");
+	}
+
 }

@@ -42,7 +42,7 @@ import com.ixlaren.secretary.webspread.WebViewActivity;
 import com.ixlaren.secretary.webspread.download.DownloadInfo;
 import com.ixlaren.secretary.webspread.executor.ExecutorHolder;
 import com.ixlaren.secretary.webspread.extract.XPathExtractor;
-import com.ixlaren.secretary.webspread.html.xpath.XPathSelector;
+import com.ixlaren.secretary.webspread.xpath.selector.XPathSelector;
 import com.ixlaren.secretary.webspread.message.ErrorMessages;
 import com.ixlaren.secretary.webspread.model.DesLocationInfo;
 import com.ixlaren.secretary.webspread.model.H5Response;
@@ -59,8 +59,8 @@ import com.ixlaren.secretary.webspread.share.ShareHelper;
 import com.ixlaren.secretary.webspread.share.model.ShareEntity;
 import com.ixlaren.secretary.webspread.util.DownloadManager;
 import com.ixlaren.secretary.webspread.util.ResponseHelper;
-import com.ixlaren.secretary.webspread.wechat.LoginCallback;
-import com.ixlaren.secretary.webspread.wechat.ShareCallbackRegistry;
+import com.ixlaren.secretary.webspread.support.LoginCallback;
+import com.ixlaren.secretary.webspread.support.ShareCallbackRegistry;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
@@ -218,7 +218,7 @@ public final class JsBridge extends DefaultWebCallback {
     }
 
     protected String pageUrl = null;
-    String pluginPath = "";
+    String pluginPath = PluginManager.getInstance().getPluginPath();
     protected WebCallback listener = null;
     PluginInfo pluginInfo;
 
@@ -432,7 +432,7 @@ public final class JsBridge extends DefaultWebCallback {
             }
 
             @Override
-            public void onDeniedForever() {
+            public void onOpenSettings() {
                 H5Response response = new H5Response<>();
                 response.code = "error";
                 response.body = new H5ResponseBody(-8000);
@@ -450,7 +450,7 @@ public final class JsBridge extends DefaultWebCallback {
                 @Override
                 public void run() {
                     try {
-                        ((PbcMainActivity) context).setStatusBarColor(colorStr, forceChange);
+                        ((PbcMainActivity) context).setStatusBarColor3(colorStr, forceChange);
                     } catch (Exception e) {
                     }
                 }
@@ -585,7 +585,7 @@ public final class JsBridge extends DefaultWebCallback {
                 }
 
                 @Override
-                public void onFailure() {
+                public void onFail() {
                     ResponseHelper.H5ResponseBuilder builder = new ResponseHelper.H5ResponseBuilder();
                     builder.setCode("error");
                     builder.setBody(new H5ResponseBody(-1));

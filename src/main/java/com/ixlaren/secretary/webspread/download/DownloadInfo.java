@@ -15,4 +15,8 @@ public final class DownloadInfo {
 
     public String name;
 
+    public String userAgent;
+
+    public String contentDisposition;
+
 }

@@ -18,6 +18,7 @@ import com.ixlaren.secretary.base.BaseActivity;
 import com.ixlaren.secretary.base.BaseApplication;
 import com.ixlaren.secretary.config2.AppConfig;
 import com.ixlaren.secretary.util.FileUtils;
+import com.ixlaren.secretary.webspread.share.model.ShareCallBack;
 import com.ixlaren.secretary.webspread.share.model.ShareEntity;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.assist.FailReason;
@@ -49,7 +50,7 @@ public class ShareHelper {
      */
     private static  String PATH = Environment.getExternalStorageDirectory().getPath()+"/Wind/"+ AppConfig.appKey+"/attachments";
 
-    private WindShareCallBack callBack;
+    private ShareCallBack callBack;
     private Activity mActivity;
 
     private List<File> files = new ArrayList<>();
@@ -209,7 +210,7 @@ public class ShareHelper {
     }
 
     @NonNull
-    private WindShareCallBack generateWindShareCallBack(String type) {
+    private ShareCallBack generateWindShareCallBack(String type) {
         return null;
     }
 

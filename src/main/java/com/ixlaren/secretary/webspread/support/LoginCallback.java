@@ -10,9 +10,9 @@ public interface LoginCallback {
     /**
      * Implementations are stored per token in ShareCallbackRegistry.
      */
-    void onStart();
+    void onSuccess(WXEntity entity);
 
-    void onEntity(WXEntity entity);
+    void onFail();
 
-    void onEnd();
+    void onCancel();
 }

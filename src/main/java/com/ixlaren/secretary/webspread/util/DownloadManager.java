@@ -16,7 +16,7 @@ import com.ixlaren.secretary.dialog.MessageDialog;
 import com.ixlaren.secretary.util.AssetUtils;
 import com.ixlaren.secretary.util.DocumentOpener;
 import com.ixlaren.secretary.util.ExtensionChecker;
-import com.ixlaren.secretary.util.FileUtils2;
+import com.ixlaren.secretary.util.FileUtils;
 import com.ixlaren.secretary.util.ToastUtils;
 import com.ixlaren.secretary.util.net.NetworkUtils;
 import com.ixlaren.secretary.util.net.SharedHttpClient;
@@ -28,6 +28,7 @@ import com.ixlaren.secretary.webspread.executor.ExecutorHolder;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.HashMap;
 
@@ -93,7 +94,7 @@ public class DownloadManager implements MessageCallback {
     }
 
     public static void callPhone(final String phone, final Context context) {
-        PermissionHelper.request(context, "android.permission.CALL_PHONE", new PermissionCallback() {
+        PermissionHelper.requestPermissions(context, "android.permission.CALL_PHONE", new PermissionCallback() {
             @Override
             public void onGranted() {
                 context.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));
@@ -104,7 +105,7 @@ public class DownloadManager implements MessageCallback {
             }
 
             @Override
-            public void onRationale() {
+            public void onOpenSettings() {
             }
         }, context.getString(R.string.permission_rationale_call));
     }
@@ -120,7 +121,7 @@ public class DownloadManager implements MessageCallback {
             file.mkdirs();
         }
         String[] strs = buildFileNames(downloadInfo);
-        String path = dir + FileUtils2.sanitizeName(strs[0]) + "." + FileUtils2.sanitizeName(strs[1]);
+        String path = dir + FileUtils.sanitizeName(strs[0]) + "." + FileUtils.sanitizeName(strs[1]);
         File download_file = new File(path);
         if (download_file.exists()) {
             open(path);
@@ -156,9 +157,9 @@ public class DownloadManager implements MessageCallback {
                         size = "1B";
                     }
                     objArr[0] = size;
-                    messageDialog.setMessage2(resources.getString(i, objArr));
+                    messageDialog.setMessage(resources.getString(i, objArr));
                     this.progressDialog.disableCancel();
-                    this.progressDialog.setPositiveButton2(this.context.getResources().getString(R.string.sure), new DownloadConfirmListener(this, downloadInfo));
+                    this.progressDialog.setPositiveButton(this.context.getResources().getString(R.string.sure), new DownloadConfirmListener(this, downloadInfo));
                     this.progressDialog.setNegativeButton(this.context.getResources().getString(R.string.cancel), new DownloadCancelListener(this));
                     this.progressDialog.show();
                 }
@@ -192,19 +193,18 @@ public class DownloadManager implements MessageCallback {
                 String[] num = DownloadManager.buildFileNames(downloadInfo);
                 // Must build the same path as download() so the existence check there finds
                 // finished files.
-                String localFilePath = downloadDir + FileUtils2.sanitizeName(num[0]) + "." + FileUtils2.sanitizeName(num[1]);
+                String localFilePath = downloadDir + FileUtils.sanitizeName(num[0]) + "." + FileUtils.sanitizeName(num[1]);
                 int retryTimes = 0;
                 while (true) {
                     try {
-                        // Up to 3 attempts; a normal completion also loops again, so the attempt
-                        // count is always used up.
+                        // Up to 3 attempts; a completed download ends the task.
                         if (retryTimes >= 3) {
                             break;
                         }
                         // Writes to a ".tem" sibling and renames only after a full read, so a
                         // partial file is never at the final path that download() checks.
                         DownloadManager.this.tempPath = new StringBuilder(String.valueOf(localFilePath)).append(".tem").toString();
-                        FileUtils2.deleteFile(new File(DownloadManager.this.tempPath));
+                        FileUtils.deleteFile(new File(DownloadManager.this.tempPath));
                         File tempFile = new File(DownloadManager.this.tempPath);
                         FileOutputStream fos = new FileOutputStream(tempFile);
                         HttpClient client = SharedHttpClient.getInstance();
@@ -226,18 +226,18 @@ public class DownloadManager implements MessageCallback {
                                     String tempFileName = DownloadManager.this.tempPath;
                                     DownloadManager.this.tempPath = null;
                                     if (length < 0) {
-                                        FileUtils2.renameFile(tempFileName, localFilePath);
+                                        FileUtils.renameFile(tempFileName, localFilePath);
                                         open(localFilePath);
                                         break;
                                     }
-                                    FileUtils2.renameFile(tempFileName, localFilePath);
+                                    FileUtils.renameFile(tempFileName, localFilePath);
                                     open(localFilePath);
                                     break;
                                 }
                                 // cancel() clears downloading from another thread; the partial
                                 // temp file is removed and the task ends.
                                 if (!DownloadManager.this.downloading) {
-                                    FileUtils2.deleteFile(tempFile);
+                                    FileUtils.deleteFile(tempFile);
                                     return;
                                 }
                                 fos.write(buf, 0, count);
@@ -248,9 +248,14 @@ public class DownloadManager implements MessageCallback {
                                 DownloadManager.this.publishProgress(DownloadManager.this.progress);
                                 Thread.sleep(1);
                             }
+                        } else {
+                            // Any other answer fails this attempt like a network error does.
+                            fos.close();
+                            throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
                         }
                         fos.close();
                         DownloadManager.this.downloading = false;
+                        return;
                     } catch (Exception e) {
                         // Only the final attempt's failure resets the view and clears the temp
                         // file; earlier failures retry silently.
@@ -276,7 +281,7 @@ public class DownloadManager implements MessageCallback {
      */
     public final void open(String filePath) {
         resetView();
-        String docExtension = FileUtils2.getFileExtension(filePath);
+        String docExtension = FileUtils.getFileExtension(filePath);
         if (ExtensionChecker.matches("pdf", docExtension)) {
             Intent intent = new Intent(this.context, PDFViewActivity.class);
             intent.putExtra("pdf_path", filePath);
@@ -313,7 +318,7 @@ public class DownloadManager implements MessageCallback {
     public final void cancel() {
         this.downloading = false;
         if (this.tempPath != null) {
-            FileUtils2.deleteFile(new File(this.tempPath));
+            FileUtils.deleteFile(new File(this.tempPath));
             this.tempPath = null;
         }
     }

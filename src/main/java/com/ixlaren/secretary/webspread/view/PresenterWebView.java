@@ -191,9 +191,9 @@ public class PresenterWebView extends WebView implements
         info.userAgent = userAgent;
         info.contentDisposition = contentDisposition;
         info.mimeType = mimetype;
-        info.contentLength = contentLength;
+        info.size = contentLength;
         if (webDelegate != null) {
-            webDelegate.startDownload(info);
+            webDelegate.onLocationResult(info);
         }
     }
 }

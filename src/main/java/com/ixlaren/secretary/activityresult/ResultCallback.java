@@ -1,0 +1,5 @@
+package com.ixlaren.secretary.activityresult;
+
+public interface ResultCallback {
+    void onResult();
+}
