@@ -1,7 +1,6 @@
 package com.ixlaren.secretary;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.webkit.WebView;
 
@@ -9,9 +8,7 @@ import com.ixlaren.secretary.webspread.callback.JsBridge2;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -28,29 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 
-    static Activity launch(Intent intent) throws Exception {
-        Class<? extends Activity> screen = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        System.out.println("screen: " + screen.getSimpleName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
-    }
-
-    /**
-     * Follows the screens the launcher opens until one opens no other; returns that one.
-     */
-    static Activity startApp(Intent launcherExtras) throws Exception {
-        Context context = RuntimeEnvironment.getApplication();
-        Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        if (launcherExtras != null) {
-            intent.putExtras(launcherExtras);
-        }
-        Activity activity = launch(intent);
-        Intent next;
-        while ((next = shadowOf(activity).getNextStartedActivity()) != null) {
-            activity = launch(next);
-        }
-        return activity;
-    }
-
     static WebView mainWebView(Activity main) {
         return ((PbcMainActivity) main).webView;
     }
@@ -58,7 +32,7 @@ public class AppStartTest {
     @Test
     public void startShowsInstalledPluginPageWithItsBridge() throws Exception {
         Intent push = new Intent().putExtra("msg_from_jump", "{\"id\":7}");
-        Activity main = startApp(push);
+        Activity main = TestSupport.startApp(push);
         assertTrue(main instanceof PbcMainActivity);
         WebView webView = mainWebView(main);
         String page = shadowOf(webView).getLastLoadedUrl();
@@ -73,7 +47,7 @@ public class AppStartTest {
         assertTrue(shadowOf(webView).getLastLoadedUrl().contains("\\\"pushMsg\\\":{\\\"id\\\":7}"));
 
         long installed = new File(page.substring("file://".length())).lastModified();
-        Activity again = startApp(null);
+        Activity again = TestSupport.startApp(null);
         assertEquals(page, shadowOf(mainWebView(again)).getLastLoadedUrl());
         assertEquals(installed, new File(page.substring("file://".length())).lastModified());
     }
