@@ -12,6 +12,7 @@ import com.ixlaren.secretary.config2.AppConfig;
 import com.ixlaren.secretary.plugin.PluginUuidStore;
 import com.ixlaren.secretary.push.model.PushChannelInfo;
 import com.ixlaren.secretary.util.DeviceInfo;
+import com.ixlaren.secretary.util.log.Logger;
 
 import org.junit.After;
 import org.junit.Before;
@@ -24,6 +25,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.net.URLDecoder;
 import java.nio.file.Files;
 import java.util.HashMap;
@@ -178,7 +180,10 @@ public class PushChannelManagerTest {
         app.sendBroadcast(new Intent("com.huawei.android.push.intent.REGISTRATION")
                 .setPackage(app.getPackageName()).putExtra("device_token", "tok-1"));
 
-        File log = new File(Environment.getExternalStorageDirectory(), "Wind/com.ixlaren.secretary/log/net");
+        // Logger fixes its folder when its class first loads, which may be in an earlier test.
+        Field logDir = Logger.class.getDeclaredField("logDir");
+        logDir.setAccessible(true);
+        File log = new File(logDir.get(null) + "net");
         TestSupport.waitFor(() -> log.exists()
                 && new String(Files.readAllBytes(log.toPath()), "UTF-8").contains("响应读取失败"));
         assertEquals("tok-1", takeForm().get("DeviceToken"));
