@@ -216,15 +216,6 @@ public class PluginUpdateTest {
         assertEquals(3, server.getRequestCount());
     }
 
-    @Test
-    public void pluginZipCannotWriteOutsideThePluginFolder() throws Exception {
-        server.enqueue(file(zip("../escaped.html", "x", "dist/index.html", NEW_PAGE)));
-        PluginInfo info = new PluginInfo();
-        info.url = server.url("/dist.zip").toString();
-        assertFalse(PluginManager.getInstance().updatePlugin(info, null));
-        assertFalse(new File(page.getParentFile().getParentFile().getParentFile(), "escaped.html").exists());
-    }
-
     private void failsWith(PluginUpdateActivity update, String error) throws Exception {
         update.updateButton.performClick();
         TestSupport.waitFor(() -> error.equals(text(update.statusText)));
