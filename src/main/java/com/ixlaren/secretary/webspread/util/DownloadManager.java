@@ -249,8 +249,10 @@ public class DownloadManager implements MessageCallback {
                                 Thread.sleep(1);
                             }
                         } else {
-                            // Any other answer fails this attempt like a network error does.
+                            // Any other answer fails this attempt like a network error does;
+                            // aborting frees the shared client's single connection for the next try.
                             fos.close();
+                            get2.abort();
                             throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
                         }
                         fos.close();
