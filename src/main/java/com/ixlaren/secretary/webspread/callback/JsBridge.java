@@ -2,6 +2,7 @@ package com.ixlaren.secretary.webspread.callback;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -169,15 +170,11 @@ public final class JsBridge extends DefaultWebCallback {
                         activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_REVERSE_PORTRAIT);
                         portrait = true;
                     } else if (orientation > 225 && orientation < 315) {
-                        if (portrait) {
-                            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                            portrait = false;
-                        }
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+                        portrait = false;
                     } else if ((orientation > 315 && orientation < 360) || (orientation > 0 && orientation < 45)) {
-                        if (!portrait) {
-                            activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-                            portrait = true;
-                        }
+                        activity.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+                        portrait = true;
                     }
                 }
             }
@@ -381,18 +378,24 @@ public final class JsBridge extends DefaultWebCallback {
     }
 
     @Override
-    public void dial(final String phoneNum, String message) {
+    public void dial(final String phoneNum, final String message) {
         super.dial(phoneNum, message);
         if (!TextUtils.isEmpty(phoneNum)) {
             if (!TextUtils.isEmpty(message)) {
-                new AlertDialog.Builder(context).setTitle("提示：").setMessage
-                        (message).setPositiveButton("确定", new
-                        DialogInterface.OnClickListener() {
+                // 页面的调用不在主线程，对话框要在主线程显示
+                handler.post(new Runnable() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
-                        DownloadManager.callPhone(phoneNum, context);
+                    public void run() {
+                        new AlertDialog.Builder(context).setTitle("提示：").setMessage
+                                (message).setPositiveButton("确定", new
+                                DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface arg0, int arg1) {
+                                DownloadManager.callPhone(phoneNum, context);
+                            }
+                        }).setNegativeButton("取消", null).show();
                     }
-                }).setNegativeButton("取消", null).show();
+                });
             } else {
                 DownloadManager.callPhone(phoneNum, context);
             }
@@ -743,7 +746,11 @@ public final class JsBridge extends DefaultWebCallback {
                             info.dlat, info.dlon, info.dName);
                     Intent intent = new Intent();
                     intent.setData(Uri.parse(uri));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // 地图应用未安装
+                    }
                 } else if ("app_map_gd".equals(mapAppName)) {
                     String uri = String.format("amapuri://route/plan/?dlat=%f&dlon=%f&dname=%s&dev=0&t=0",
                             info.dlat, info.dlon, info.dName);
@@ -752,7 +759,11 @@ public final class JsBridge extends DefaultWebCallback {
                     intent.setPackage("com.autonavi.minimap");
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(uri));
-                    context.startActivity(intent);
+                    try {
+                        context.startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        // 地图应用未安装
+                    }
                 } else if ("app_map_tx".equals(mapAppName)) {
 
                 }

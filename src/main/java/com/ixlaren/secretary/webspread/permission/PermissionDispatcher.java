@@ -19,6 +19,7 @@ import com.ixlaren.secretary.activityresult.ActivityResultManager;
 import com.ixlaren.secretary.activityresult.ResultCallback;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -80,9 +81,12 @@ public class PermissionDispatcher {
      * Gets the list of system permissions from the {@link Manifest.permission} class
      */
     private synchronized void loadSystemPermissions() {
-        // The fields are static constants, so the argument to get is ignored; each value is a
-        // permission name.
+        // Each static constant is a permission name, so the argument to get is ignored; other
+        // public fields (a runtime may add instance fields) are skipped.
         for (Field field : Manifest.permission.class.getFields()) {
+            if (!Modifier.isStatic(field.getModifiers())) {
+                continue;
+            }
             String perm = null;
             try {
                 perm = (String) field.get("");
