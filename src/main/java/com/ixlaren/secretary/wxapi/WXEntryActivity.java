@@ -3,6 +3,7 @@ package com.ixlaren.secretary.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import com.ixlaren.secretary.config2.AppConfig;
 import com.ixlaren.secretary.util.net.JsonUtils;
@@ -114,7 +115,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
                                             try {
 
                                                 WXEntity entity  = JsonUtils.fromJson(response.body().string(),WXEntity.class);
-                                                if (callback != null) {
+                                                // 出错时微信回答errcode，没有openid
+                                                if (entity == null || TextUtils.isEmpty(entity.openid)) {
+                                                    callback.onFail();
+                                                } else if (callback != null) {
                                                     callback.onSuccess(entity);
                                                 }
                                             } catch (Exception e) {
@@ -138,13 +142,11 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
                     }
                     break;
                 }
-                case BaseResp.ErrCode.ERR_AUTH_DENIED: {
+                case BaseResp.ErrCode.ERR_AUTH_DENIED:
+                default: {
                     if (callback != null) {
                         callback.onFail();
                     }
-                    break;
-                }
-                default: {
                     break;
                 }
             }
