@@ -82,11 +82,12 @@ public final class FolderLoader {
 
 	/**
 	 * Matches by name alone, so directories with the same name under different parents end up in
-	 * one folder. New folders go at the end in first-seen order.
+	 * one folder. The all-photos folder (index 0) is skipped, so a directory named "所有照片" gets
+	 * its own folder. New folders go at the end in first-seen order.
 	 */
 	private static Folder findOrCreateFolder(String folderName, List<Folder> folders) {
 		if (!folders.isEmpty()) {
-			for (int i = 0, length = folders.size(); i < length; ++i) {
+			for (int i = 1, length = folders.size(); i < length; ++i) {
 				Folder folder = folders.get(i);
 				if (folderName.equals(folder.getName())) {
 					return folder;

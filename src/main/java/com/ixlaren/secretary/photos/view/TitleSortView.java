@@ -71,8 +71,7 @@ public class TitleSortView extends View{
 	// 箭头图标，所有实例共享
 	private static Bitmap downIcon;
 	/**
-	 * Shared across instances; only the single-argument constructor decodes them, and only while
-	 * downIcon is null.
+	 * Shared across instances; each constructor decodes them while downIcon is null.
 	 */
 	private static Bitmap upIcon;
 
@@ -83,6 +82,10 @@ public class TitleSortView extends View{
 		// The ratio grows with density, e.g. density 2 gives 4.6.
 		float scaleRatio = 2.3f * ScreenMetrics.density;
 		textSize = FormatUtils.dpToPixels(FormatUtils.dpToPx(53.0f) / scaleRatio);
+		if(downIcon == null) {
+			downIcon = BitmapFactory.decodeResource(getResources(), R.drawable.photo_img_down);
+			upIcon = BitmapFactory.decodeResource(getResources(), R.drawable.photo_img_up);
+		}
 	}
 
 	public TitleSortView(Context context) {
