@@ -58,10 +58,12 @@ public class PluginUpdateTest {
     private final String savedServer = AppConfig.pluginServer;
     private byte[] newPlugin;
     private File page;
+    private int busyBefore;
 
     @Before
     public void setUp() throws Exception {
         TestSupport.resetSingletons();
+        busyBefore = ((ThreadPoolExecutor) ExecutorHolder.getInstance().getExecutor()).getActiveCount();
         server.start();
         AppConfig.pluginServer = server.url("/plugin/").toString();
         newPlugin = zip("dist/index.html", NEW_PAGE);
@@ -251,10 +253,13 @@ public class PluginUpdateTest {
         return started[0];
     }
 
-    /** Waits until the shared executor has finished its work, then runs what it posted. */
-    private static void settle() throws Exception {
+    /**
+     * Waits until the shared executor has finished this test's work, then runs what it posted. Its
+     * threads busy before the test (a crash report keeps one for good) are not waited for.
+     */
+    private void settle() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorHolder.getInstance().getExecutor();
-        TestSupport.waitFor(() -> pool.getActiveCount() == 0);
+        TestSupport.waitFor(() -> pool.getActiveCount() <= busyBefore);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
