@@ -3,7 +3,6 @@ package com.ixlaren.secretary.wxapi;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 
 import com.ixlaren.secretary.config2.AppConfig;
 import com.ixlaren.secretary.util.net.JsonUtils;
@@ -115,10 +114,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
                                             try {
 
                                                 WXEntity entity  = JsonUtils.fromJson(response.body().string(),WXEntity.class);
-                                                // 出错时微信回答errcode，没有openid
-                                                if (entity == null || TextUtils.isEmpty(entity.openid)) {
-                                                    callback.onFail();
-                                                } else if (callback != null) {
+                                                if (callback != null) {
                                                     callback.onSuccess(entity);
                                                 }
                                             } catch (Exception e) {
@@ -142,11 +138,13 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
                     }
                     break;
                 }
-                case BaseResp.ErrCode.ERR_AUTH_DENIED:
-                default: {
+                case BaseResp.ErrCode.ERR_AUTH_DENIED: {
                     if (callback != null) {
                         callback.onFail();
                     }
+                    break;
+                }
+                default: {
                     break;
                 }
             }

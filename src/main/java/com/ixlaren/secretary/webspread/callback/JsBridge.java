@@ -2,7 +2,6 @@ package com.ixlaren.secretary.webspread.callback;
 
 import android.Manifest;
 import android.app.AlertDialog;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -746,11 +745,7 @@ public final class JsBridge extends DefaultWebCallback {
                             info.dlat, info.dlon, info.dName);
                     Intent intent = new Intent();
                     intent.setData(Uri.parse(uri));
-                    try {
-                        context.startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        // 地图应用未安装
-                    }
+                    context.startActivity(intent);
                 } else if ("app_map_gd".equals(mapAppName)) {
                     String uri = String.format("amapuri://route/plan/?dlat=%f&dlon=%f&dname=%s&dev=0&t=0",
                             info.dlat, info.dlon, info.dName);
@@ -759,11 +754,7 @@ public final class JsBridge extends DefaultWebCallback {
                     intent.setPackage("com.autonavi.minimap");
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(uri));
-                    try {
-                        context.startActivity(intent);
-                    } catch (ActivityNotFoundException e) {
-                        // 地图应用未安装
-                    }
+                    context.startActivity(intent);
                 } else if ("app_map_tx".equals(mapAppName)) {
 
                 }

@@ -97,7 +97,8 @@ public class PushChannelManagerTest {
     public void miuiDeviceStopsBaiduAndXiaomisTokenReachesThePushServer() throws Exception {
         server.enqueue(new MockResponse().setBody(OK));
         PluginUuidStore.getInstance().saveUuid("union-1");
-        PushManager.startWork(app, 0, "baidu-key");
+        TestSupport.setStatic(PushManager.class, "started", true);
+        TestSupport.setStatic(PushManager.class, "apiKey", "baidu-key");
         ShadowSystemProperties.override("ro.miui.ui.version.name", "V12");
 
         updateChannel();
@@ -124,10 +125,12 @@ public class PushChannelManagerTest {
     public void emuiDeviceOpensHuaweiOnTokenElseFallsBackToBaiduUnlessHuaweiIsStored() throws Exception {
         ShadowSystemProperties.override("ro.build.version.emui", "EmotionUI_5.0.1");
 
-        // no HMS on the device: no token
+        // no HMS on the device: no token, and Baidu's bind result registers instead
+        server.enqueue(new MockResponse().setBody(OK));
         updateChannel();
         assertTrue(logs("PushManager").contains("startWork apiKey=" + AppConfig.baiduPushApiKey));
         assertEquals(0, ConfigReader.getChannelInfo().getType());
+        assertEquals("2", takeForm().get("Platform"));
 
         ConfigReader.setChannelInfo(new PushChannelInfo(5));
         ShadowLog.clear();
@@ -152,13 +155,21 @@ public class PushChannelManagerTest {
         assertEquals(DeviceInfo.getDeviceId() + "#5", form.get("IMEI"));
         assertEquals("2", form.get("Edition"));
         assertEquals("EmotionUI_5.0.1#20502300", form.get("BDUserId"));
-        assertEquals(1, server.getRequestCount());
+        assertEquals(2, server.getRequestCount());
     }
 
     @Test
-    public void otherDeviceStartsBaiduAndPushOffTouchesNoChannel() throws Exception {
+    public void otherDeviceStartsBaiduWhoseBindReachesThePushServerAndPushOffTouchesNoChannel() throws Exception {
+        server.enqueue(new MockResponse().setBody(OK));
         updateChannel();
         assertTrue(logs("PushManager").contains("startWork apiKey=" + AppConfig.baiduPushApiKey + " loginType=0"));
+        // BaiduPushReceiver gets the bind result
+        Map<String, String> form = takeForm();
+        assertEquals("2", form.get("Platform"));
+        assertEquals(DeviceInfo.getDeviceId(), form.get("DeviceToken"));
+        assertTrue(form.get("BDUserId").matches("\\d{19}"));
+        assertTrue(form.get("BDChannelId").matches("\\d{19}"));
+        assertNull(ConfigReader.getChannelInfo());
 
         ShadowLog.clear();
         app.getSharedPreferences("push_config", 0).edit().putBoolean("push_enabled", false).commit();
@@ -168,7 +179,7 @@ public class PushChannelManagerTest {
         assertEquals("", logs("PushManager"));
         assertEquals("", logs("MiPushClient"));
         assertNull(ConfigReader.getChannelInfo());
-        assertEquals(0, server.getRequestCount());
+        assertEquals(1, server.getRequestCount());
     }
 
     @Test

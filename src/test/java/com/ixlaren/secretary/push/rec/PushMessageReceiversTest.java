@@ -99,6 +99,18 @@ public class PushMessageReceiversTest {
     }
 
     @Test
+    public void tappedBaiduNotificationOpensTheAppOnItsContent() throws Exception {
+        broadcast(new Intent("com.baidu.android.pushservice.action.notification.CLICK")
+                .putExtra("title", "T").putExtra("description", "B").putExtra("custom_content", "{\"id\":9}"));
+
+        Activity main = TestSupport.launch(shadowOf(TestSupport.launch(nextScreen())).getNextStartedActivity());
+        assertEquals(PbcMainActivity.class, main.getClass());
+        String url = pageReady(webView(main));
+        assertTrue(url, url.startsWith("javascript:onPushMessage('"));
+        assertTrue(url, url.contains("\\\"pushMsg\\\":{\\\"id\\\":9}"));
+    }
+
+    @Test
     public void clickWhileTheAppIsInFrontHandsTheContentToTheOpenPage() throws Exception {
         Activity main = TestSupport.startApp(null);
         pageReady(webView(main));

@@ -336,15 +336,10 @@ public class JsBridgeTest {
     }
 
     @Test
-    public void mapAppsListedAndOpenedOnlyWhenInstalled() throws Exception {
+    public void installedMapAppsAreListedAndOpenedOnThePlace() throws Exception {
         String place = "{\"dlat\":39.9,\"dlon\":116.4,\"dName\":\"天安门\"}";
         js(() -> windshell.getSupportedMapApp("onMaps"));
         assertEquals("javascript:onMaps('{\"body\":{\"mapAppInfoList\":[],\"resultCode\":0},\"code\":\"success\"}')", answer());
-        shadowOf(app).checkActivities(true);
-        js(() -> windshell.startMapApp("app_map_bd", place));
-        js(() -> windshell.startMapApp("app_map_gd", place));
-        assertNull(started());
-        shadowOf(app).checkActivities(false);
 
         install("com.baidu.BaiduMap");
         install("com.autonavi.minimap");

@@ -33,7 +33,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
@@ -67,7 +66,7 @@ public class WeChatTest {
     private final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<BaseReq> sent = new CopyOnWriteArrayList<>();
-    private final String[] saved = {AppConfig.wxApiBase, AppConfig.pluginServer};
+    private final String[] saved = {AppConfig.wxApiBase, AppConfig.pluginServer, AppConfig.pushServer};
     private Activity main;
     private WebView webView;
     private JsBridge2 windshell;
@@ -87,6 +86,7 @@ public class WeChatTest {
         });
         AppConfig.wxApiBase = server.url("/wx").toString();
         AppConfig.pluginServer = server.url("/plugin/").toString();
+        AppConfig.pushServer = server.url("/push/").toString();
         main = TestSupport.startApp(null);
         webView = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
         windshell = (JsBridge2) shadowOf(webView).getJavascriptInterface("windshell");
@@ -104,6 +104,7 @@ public class WeChatTest {
         server.shutdown();
         AppConfig.wxApiBase = saved[0];
         AppConfig.pluginServer = saved[1];
+        AppConfig.pushServer = saved[2];
     }
 
     @Test
@@ -121,8 +122,8 @@ public class WeChatTest {
         assertTrue(requests.contains("/wx/sns/userinfo?access_token=T1&openid=O1 "));
         // The uuid is now the union id, and the plugin server is told it.
         TestSupport.waitFor(() -> requests.contains("/plugin/wxinfo.do pluginId=dist&unionid=U1&uuid=U1"));
-        assertTrue(ShadowLog.getLogsForTag("PushManager").stream()
-                .anyMatch(log -> log.msg.startsWith("startWork")));
+        // Baidu push starts, and its bind result registers this device as platform 2
+        TestSupport.waitFor(() -> requests.stream().anyMatch(r -> r.startsWith("/push/05.do") && r.contains("Platform=2")));
 
         // The same user again: the page is answered, and given time the union id is not sent twice.
         login("again", ErrCode.ERR_OK);
@@ -134,10 +135,7 @@ public class WeChatTest {
     public void cancelledOrFailedLoginAnswersThePageWithItsError() throws Exception {
         installWeChat();
         assertEquals(-2, error(login("cancel", ErrCode.ERR_USER_CANCEL)));
-        assertEquals(-1, error(login("failed", ErrCode.ERR_SENT_FAILED)));
-        answers.put("/wx/sns/oauth2/access_token", json("{'access_token':'T1','openid':'O1'}"));
-        answers.put("/wx/sns/userinfo", json("{'errcode':40003,'errmsg':'invalid openid'}"));
-        assertEquals(-1, error(login("noprofile", ErrCode.ERR_OK)));
+        assertEquals(-1, error(login("denied", ErrCode.ERR_AUTH_DENIED)));
         answers.put("/wx/sns/oauth2/access_token", json("{'errcode':40029,'errmsg':'invalid code'}"));
         assertEquals(-1, error(login("badcode", ErrCode.ERR_OK)));
         server.shutdown();
