@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.ixlaren.secretary.util.PrefsHelper;
 import com.ixlaren.secretary.util.ToastUtils;
@@ -44,6 +46,11 @@ public final class TestSupport {
         } catch (Exception e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** The web view that a main screen shows as its content. */
+    public static WebView webView(Activity screen) {
+        return (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     public static Activity launch(Intent intent) throws Exception {

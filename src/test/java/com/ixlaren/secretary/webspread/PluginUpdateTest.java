@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -98,7 +97,7 @@ public class PluginUpdateTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         server.enqueue(offer("2", "true", newPlugin));
         Activity newMain = TestSupport.launch(next(update));
-        assertEquals("file://" + page, shadowOf(web(newMain)).getLastLoadedUrl());
+        assertEquals("file://" + page, shadowOf(TestSupport.webView(newMain)).getLastLoadedUrl());
         // the installed version is sent, and the same version is not offered again
         assertTrue(server.takeRequest().getPath().endsWith("update.do?pluginId=dist&version=2"));
         settle();
@@ -146,7 +145,7 @@ public class PluginUpdateTest {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         server.enqueue(offer("2", "false", newPlugin));
-        ((JsBridge2) shadowOf(web(main)).getJavascriptInterface("windshell")).updatePlugin("");
+        ((JsBridge2) shadowOf(TestSupport.webView(main)).getJavascriptInterface("windshell")).updatePlugin("");
         Intent offered = next(main);
         assertEquals(PluginUpdateActivity.class.getName(), offered.getComponent().getClassName());
         assertEquals("false", offered.getStringExtra("key_plugin_update_flag"));
@@ -170,7 +169,7 @@ public class PluginUpdateTest {
         TestSupport.waitFor(() -> (service[0] = shadowOf(main.getApplication()).getNextStartedService()) != null);
         Robolectric.buildIntentService(PluginUpdateService.class, service[0]).create().handleIntent();
 
-        WebView web = web(main);
+        WebView web = TestSupport.webView(main);
         TestSupport.waitFor(() -> shadowOf(web).wasClearCacheCalled());
         assertEquals("file://" + page, shadowOf(web).getLastLoadedUrl());
         assertEquals(NEW_PAGE, read(page));
@@ -203,7 +202,7 @@ public class PluginUpdateTest {
         server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setBody("not json"));
         server.enqueue(new MockResponse().setBody("{\"forced\":\"true\"}"));
-        JsBridge2 windshell = (JsBridge2) shadowOf(web(main)).getJavascriptInterface("windshell");
+        JsBridge2 windshell = (JsBridge2) shadowOf(TestSupport.webView(main)).getJavascriptInterface("windshell");
         windshell.updatePlugin("");
         windshell.updatePlugin("");
         TestSupport.waitFor(() -> server.getRequestCount() == 3);
@@ -261,10 +260,6 @@ public class PluginUpdateTest {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) ExecutorHolder.getInstance().getExecutor();
         TestSupport.waitFor(() -> pool.getActiveCount() <= busyBefore);
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static WebView web(Activity main) {
-        return (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
     }
 
     private static String text(View view) {

@@ -7,7 +7,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
@@ -76,7 +75,7 @@ public class WebViewActivityTest {
     /** Opens the screen as the plugin page does, through windshell.openWebView. */
     WebViewActivity open(String config) throws Exception {
         Activity main = TestSupport.startApp(null);
-        WebView mainWeb = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        WebView mainWeb = TestSupport.webView(main);
         JsBridge2 windshell = (JsBridge2) shadowOf(mainWeb).getJavascriptInterface("windshell");
         windshell.openWebView(pageUrl, config);
         return (WebViewActivity) TestSupport.launch(shadowOf(main).getNextStartedActivity());

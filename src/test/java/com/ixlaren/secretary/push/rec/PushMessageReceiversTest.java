@@ -7,7 +7,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ixlaren.secretary.PbcMainActivity;
@@ -69,10 +68,6 @@ public class PushMessageReceiversTest {
         return shadowOf(app).getNextStartedActivity();
     }
 
-    private static WebView webView(Activity main) {
-        return (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
-    }
-
     /** The page loads and calls windshell.onVuePrepared(); returns the last URL the web view loaded. */
     private static String pageReady(WebView webView) {
         ((JsBridge2) shadowOf(webView).getJavascriptInterface("windshell")).onVuePrepared();
@@ -93,7 +88,7 @@ public class PushMessageReceiversTest {
         Intent splash = nextScreen();
         assertEquals(SplashActivity.class.getName(), splash.getComponent().getClassName());
         Activity main = TestSupport.launch(shadowOf(TestSupport.launch(splash)).getNextStartedActivity());
-        String url = pageReady(webView(main));
+        String url = pageReady(TestSupport.webView(main));
         assertTrue(url, url.startsWith("javascript:onPushMessage('"));
         assertTrue(url, url.contains("\\\"pushMsg\\\":{\\\"id\\\":7}"));
     }
@@ -105,7 +100,7 @@ public class PushMessageReceiversTest {
 
         Activity main = TestSupport.launch(shadowOf(TestSupport.launch(nextScreen())).getNextStartedActivity());
         assertEquals(PbcMainActivity.class, main.getClass());
-        String url = pageReady(webView(main));
+        String url = pageReady(TestSupport.webView(main));
         assertTrue(url, url.startsWith("javascript:onPushMessage('"));
         assertTrue(url, url.contains("\\\"pushMsg\\\":{\\\"id\\\":9}"));
     }
@@ -113,7 +108,7 @@ public class PushMessageReceiversTest {
     @Test
     public void clickWhileTheAppIsInFrontHandsTheContentToTheOpenPage() throws Exception {
         Activity main = TestSupport.startApp(null);
-        pageReady(webView(main));
+        pageReady(TestSupport.webView(main));
 
         // Huawei hands the message as a JSON array; anything else opens nothing
         Intent click = new Intent("com.huawei.android.push.intent.CLICK").putExtra("event_type", "NOTIFICATION_OPENED");
@@ -135,7 +130,7 @@ public class PushMessageReceiversTest {
         // PbcMainActivity is singleTask: Android hands the intent to the open screen
         ReflectionHelpers.callInstanceMethod(main, "onNewIntent", ClassParameter.from(Intent.class, opened));
         idle();
-        String url = shadowOf(webView(main)).getLastLoadedUrl();
+        String url = shadowOf(TestSupport.webView(main)).getLastLoadedUrl();
         assertTrue(url, url.startsWith("javascript:onPushMessage('"));
         assertTrue(url, url.contains("\\\"pushMsg\\\":{\\\"id\\\":8}"));
     }

@@ -14,7 +14,6 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.ixlaren.secretary.PbcMainActivity;
@@ -87,7 +86,7 @@ public class JsBridgeTest {
         // the phone's accelerometer, which JsBridge looks up when the main screen starts
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         main = (PbcMainActivity) TestSupport.startApp(null);
-        webView = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        webView = TestSupport.webView(main);
         windshell = (JsBridge2) shadowOf(webView).getJavascriptInterface("windshell");
     }
 

@@ -7,7 +7,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.util.Base64;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import com.alibaba.fastjson.JSON;
@@ -88,7 +87,7 @@ public class WeChatTest {
         AppConfig.pluginServer = server.url("/plugin/").toString();
         AppConfig.pushServer = server.url("/push/").toString();
         main = TestSupport.startApp(null);
-        webView = (WebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        webView = TestSupport.webView(main);
         windshell = (JsBridge2) shadowOf(webView).getJavascriptInterface("windshell");
         Field api = BaseApplication.class.getDeclaredField("wxApi");
         api.setAccessible(true);

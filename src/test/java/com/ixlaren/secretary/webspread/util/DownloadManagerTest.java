@@ -82,7 +82,7 @@ public class DownloadManagerTest {
         pluginServer = AppConfig.pluginServer;
         AppConfig.pluginServer = server.url("/plugin/").toString();
         main = TestSupport.startApp(null);
-        web = (PresenterWebView) ((ViewGroup) main.findViewById(android.R.id.content)).getChildAt(0);
+        web = (PresenterWebView) TestSupport.webView(main);
         dir = new File(Environment.getExternalStorageDirectory(), "wind/attechment");
         network("WIFI");
     }
