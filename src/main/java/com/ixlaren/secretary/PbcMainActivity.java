@@ -11,7 +11,6 @@ import android.text.TextUtils;
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
 import com.ixlaren.secretary.base.BaseApplication;
-import com.ixlaren.secretary.util.JsStringUtils;
 import com.ixlaren.secretary.webspread.PluginUpdateCallback;
 import com.ixlaren.secretary.webspread.base.BaseWebMainActivity;
 import com.ixlaren.secretary.webspread.callback.JsBridge;
@@ -92,7 +91,7 @@ public class PbcMainActivity extends BaseWebMainActivity implements PluginUpdate
         H5Response<H5ResponseBody> response = new H5Response<H5ResponseBody>();
         response.code = H5Response.SUCCESS;
         response.body = body;
-        jsBridge.callJs(JsStringUtils.escape(JSON.toJSONString(response)), "onPushMessage");
+        jsBridge.callJs(JSON.toJSONString(response), "onPushMessage");
     }
 
     @Override

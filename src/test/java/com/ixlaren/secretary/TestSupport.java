@@ -2,7 +2,9 @@ package com.ixlaren.secretary;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -48,9 +50,33 @@ public final class TestSupport {
         }
     }
 
+    /** From now on only activities that the device has start, and the system's chooser is one. */
+    public static void checkActivities() {
+        Context context = RuntimeEnvironment.getApplication();
+        ComponentName chooser = new ComponentName("android", "com.android.internal.app.ChooserActivity");
+        IntentFilter filter = new IntentFilter(Intent.ACTION_CHOOSER);
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        shadowOf(context.getPackageManager()).addActivityIfNotPresent(chooser);
+        shadowOf(context.getPackageManager()).addIntentFilterForActivity(chooser, filter);
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+    }
+
     /** The web view that a main screen shows as its content. */
     public static WebView webView(Activity screen) {
         return (WebView) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    /** The text that a javascript: call's quoted argument gives the page; fails where a quote in it ends the string. */
+    public static String jsString(String literal) {
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < literal.length(); i++) {
+            char c = literal.charAt(i);
+            if (c == '\'') {
+                fail("quote ends the string: " + literal);
+            }
+            text.append(c == '\\' ? literal.charAt(++i) : c);
+        }
+        return text.toString();
     }
 
     public static Activity launch(Intent intent) throws Exception {

@@ -74,13 +74,16 @@ public final class AssetUnzipper {
                     }
                     // 文件解压
                     FileOutputStream fos = new FileOutputStream(file);
-                    int c;
-                    // read on a ZipInputStream returns -1 at the end of the current entry, not the
-                    // archive, so this copies exactly one entry.
-                    while ((c = zipInputStream.read(buffer)) != -1) {
-                        fos.write(buffer, 0, c);
+                    try {
+                        int c;
+                        // read on a ZipInputStream returns -1 at the end of the current entry, not
+                        // the archive, so this copies exactly one entry.
+                        while ((c = zipInputStream.read(buffer)) != -1) {
+                            fos.write(buffer, 0, c);
+                        }
+                    } finally {
+                        fos.close();
                     }
-                    fos.close();
                 }
                 // 定位到下一个文件入口
                 zipEntry = zipInputStream.getNextEntry();

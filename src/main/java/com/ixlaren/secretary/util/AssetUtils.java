@@ -54,6 +54,7 @@ public final class AssetUtils {
             // null when the asset cannot be opened.
             b = new byte[input.available()];
             input.read(b);
+            input.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -20,6 +20,7 @@ import com.ixlaren.secretary.util.log.AppInit;
 import com.ixlaren.secretary.webspread.executor.ExecutorHolder;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.lang.reflect.Field;
@@ -146,9 +147,11 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 							sb.append(crashStr);
 							try {
 								AppInit.init();
-								// The first copy always goes to a fixed directory, under a name
-								// ending in the current millisecond time.
-								FileUtils.writeBytesToSdCard(sb.toString().getBytes(), "/Wind/wind.android/logmanger", "log_manger" + System.currentTimeMillis());
+								// The first copy always goes to the app's private files, under a
+								// name ending in the current millisecond time.
+								FileOutputStream logManger = context.openFileOutput("log_manger" + System.currentTimeMillis(), Context.MODE_PRIVATE);
+								logManger.write(sb.toString().getBytes());
+								logManger.close();
 								String fname = "crash-" + fileDateFormat.format(new Date()) + ".log";
 								// The second copy is written only when external storage is
 								// mounted. The directory comes from the app info's package name,

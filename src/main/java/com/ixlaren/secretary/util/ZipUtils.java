@@ -53,9 +53,6 @@ public final class ZipUtils{
 		// Entry names are built relative to the top items; a top-level item gets no leading
 		// separator.
 		String zendFilePath = path + (path.trim().length() == 0 ? "" : File.separator) + file.getName();
-		// Re-decodes the name's ISO-8859-1 bytes as UTF-8, which changes any name outside that
-		// charset.
-		zendFilePath = new String(zendFilePath.getBytes("8859_1"), "UTF-8");
 		BufferedInputStream bis = null;
 		try {
 			if (!file.isDirectory()) {

@@ -62,7 +62,8 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
         }else {
             switch (baseResp.errCode) {
                 case BaseResp.ErrCode.ERR_OK: {
-                    SendAuth.Resp resp = (SendAuth.Resp) baseResp;
+                    // A share's answer is no login's: only SendAuth.Resp carries a code.
+                    SendAuth.Resp resp = baseResp instanceof SendAuth.Resp ? (SendAuth.Resp) baseResp : null;
                     if (resp != null) {
                         String code = resp.code;
                         String base = AppConfig.wxApiBase + "/sns/oauth2/access_token?appid=YOUR_WX_APP_ID&secret=YOUR_WX_APP_SECRET&code=";

@@ -33,6 +33,7 @@ import java.util.zip.ZipFile;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -46,16 +47,10 @@ public class CrashHandlerTest {
         TestSupport.resetSingletons();
     }
 
-    /**
-     * What CrashHandler also writes on this host, off the device's storage: folders under /wind
-     * at the root and, with no storage, a log_manger file in the working folder.
-     */
+    /** What CrashHandler also writes on this host, off the device's storage: folders under /wind at the root. */
     @After
     public void tearDown() {
         for (File f = new File("/wind/" + app.getPackageName() + "/crash"); f != null; f = f.getParentFile()) {
-            f.delete();
-        }
-        for (File f : new File(".").listFiles((dir, name) -> name.startsWith("log_manger"))) {
             f.delete();
         }
     }
@@ -72,7 +67,8 @@ public class CrashHandlerTest {
         assertEquals("应用程序未正常关闭，是否发送日志来帮助我们改善此问题。", shadowOf(dialog).getMessage());
 
         File ext = Environment.getExternalStorageDirectory();
-        File[] logs = new File(ext, "Wind/wind.android/logmanger").listFiles();
+        assertFalse(new File(ext, "Wind/wind.android/logmanger").exists());
+        File[] logs = app.getFilesDir().listFiles((dir, name) -> name.startsWith("log_manger"));
         assertEquals(1, logs.length);
         String report = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(report, report.startsWith(DeviceInfo.getAppName(app) + "Crash日志"));

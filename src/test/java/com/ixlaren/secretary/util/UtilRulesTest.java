@@ -35,7 +35,7 @@ public class UtilRulesTest {
         File app = new File(Environment.getExternalStorageDirectory(), "wind/" + context.getPackageName());
         File crash = new File(app, "crash");
         File log = new File(crash, "crash-1.log");
-        File old = new File(crash, "old/crash-0.log");
+        File old = new File(crash, "旧/crash-0.log");
         old.getParentFile().mkdirs();
         Files.write(log.toPath(), "boom".getBytes());
         Files.write(old.toPath(), "bang".getBytes());
@@ -46,7 +46,7 @@ public class UtilRulesTest {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         assertEquals(zip, FileUtils.saveCrashLog(crash));
         try (ZipFile entries = new ZipFile(zip)) {
-            assertNotNull(entries.getEntry("crash/old/crash-0.log"));
+            assertNotNull(entries.getEntry("crash/旧/crash-0.log"));
             assertEquals("boom", new Scanner(entries.getInputStream(entries.getEntry("crash/crash-1.log"))).next());
         }
         assertFalse(log.exists() || old.exists());

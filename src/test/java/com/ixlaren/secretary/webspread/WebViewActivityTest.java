@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.KeyEvent;
 import android.view.View;
 import android.webkit.WebChromeClient;
 import android.webkit.WebResourceRequest;
@@ -211,7 +212,7 @@ public class WebViewActivityTest {
     }
 
     @Test
-    public void backAndTitleBackLeaveWithTransition() throws Exception {
+    public void backTitleBackAndEscLeaveWithTransition() throws Exception {
         WebViewActivity screen = open(null);
         Intent intent = screen.getIntent();
         screen.onBackPressed();
@@ -222,5 +223,10 @@ public class WebViewActivityTest {
         again.findViewById(R.id.title_back).performClick();
         assertTrue(again.isFinishing());
         assertEquals(R.anim.push_top_in, shadowOf(again).getPendingTransitionExitAnimationResourceId());
+
+        WebViewActivity third = (WebViewActivity) TestSupport.launch(intent);
+        shadowOf(web(third)).getWebViewClient().onUnhandledKeyEvent(web(third), new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ESCAPE));
+        ShadowLooper.idleMainLooper();
+        assertTrue(third.isFinishing());
     }
 }

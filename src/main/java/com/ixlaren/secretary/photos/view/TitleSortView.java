@@ -137,7 +137,8 @@ public class TitleSortView extends View{
 			// 标题最多占宽度的 3/5
 			if(this.textWidth > this.viewWidth * 3 / 5) {
 				// 如果标题长度大于所限制的长度
-				// 逐个减少字符，直到宽度合适
+				// 逐个减少字符，直到宽度合适；都不合适时只留第一个字符
+				visibleLength = 1;
 				for(int i = title.length() - 1; i > 0; --i) {
 					if(i < 0) break;
 					this.textWidth = (int)paint.measureText(title.substring(0, i));

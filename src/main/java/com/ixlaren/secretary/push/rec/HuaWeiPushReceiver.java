@@ -109,15 +109,16 @@ public class HuaWeiPushReceiver extends PushReceiver {
                         /**
                          * 用于接收点击广播事件
                          */
-                        Intent huawei3rdIntent = new Intent();
+                        Intent huawei3rdIntent = new Intent(context, HuaWeiPushMsgClickReceiver.class);
                         huawei3rdIntent.setAction("ACTION_hwPushMsg.clicked.com.miracle.secretary");
                         huawei3rdIntent.putExtra("Title", title);
                         huawei3rdIntent.putExtra("Message", messageInfo);
                         huawei3rdIntent.putExtra("Extral", innoStr);
                         // FLAG_UPDATE_CURRENT plus a request code unique to each notification
-                        // keeps each notification's extras from overwriting another's.
+                        // keeps each notification's extras from overwriting another's; the
+                        // intent names the app's own receiver and can't be changed by others.
                         PendingIntent huawei3rdIntentPI = PendingIntent.getBroadcast(context,
-                                notifyId, huawei3rdIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+                                notifyId, huawei3rdIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
                         //通过setDefaults(-1)来设置铃声或震动
@@ -158,8 +159,9 @@ public class HuaWeiPushReceiver extends PushReceiver {
             JSONObject jsonExt = JSONObject.parseObject(msg);
             String title = jsonExt.getString("Title");
             String messageInfo = jsonExt.getString("MessageBody");
-            // Throws when "Extral" is absent, so such messages yield no payload at all.
-            String innoStr = jsonExt.getJSONObject("Extral").toJSONString();
+            // A message without "Extral" keeps a null extra.
+            JSONObject extral = jsonExt.getJSONObject("Extral");
+            String innoStr = extral == null ? null : extral.toJSONString();
             pushPayload = new PushPayload();
             pushPayload.setTitle(title);
             pushPayload.setMessage(messageInfo);

@@ -9,6 +9,7 @@ import com.ixlaren.secretary.config2.AppConfig;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -33,9 +34,7 @@ public final class Logger{
 	 * @param msg
 	 */
 	public static void writeLog(String fileName, String tag, String msg) {
-		// "hh" is a 12-hour clock with no AM/PM marker, so morning and evening times look the
-		// same.
-		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss", Locale.getDefault());
+		SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
 		String time = simpleDateFormat.format(new Date());
 		// Line layout is tag, message, then time in brackets, ending with a platform line
 		// separator.
@@ -67,18 +66,21 @@ public final class Logger{
 				}
 				// Opened in append mode so each call adds one line to the same file.
 				OutputStreamWriter fout = new OutputStreamWriter(new FileOutputStream(newFile, true));
-				fout.write(content);
-				fout.close();
+				try {
+					fout.write(content);
+				} finally {
+					fout.close();
+				}
 				return;
 			}
+			throw new IOException("SD card not mounted");
 		} catch (Exception e) {
 			e.printStackTrace();
 			FileOutputStream stream = null;
 			// 写入系统私有目录
 			try {
 				// Fallback writes to app-private storage under the same file name.
-				stream = BaseApplication.appContext.openFileOutput(fileName,
-						Context.MODE_APPEND | Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+				stream = BaseApplication.appContext.openFileOutput(fileName, Context.MODE_APPEND);
 				if (stream != null) {
 					stream.write(content.getBytes());
 					stream.flush();

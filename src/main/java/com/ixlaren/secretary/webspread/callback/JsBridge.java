@@ -2,6 +2,7 @@ package com.ixlaren.secretary.webspread.callback;
 
 import android.Manifest;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -104,6 +105,11 @@ public final class JsBridge extends DefaultWebCallback {
                 H5ResponseBody body = new H5ResponseBody(0);
                 body.address = address;
                 response.body = body;
+                callJs(JSON.toJSONString(response), callback);
+            } else {
+                H5Response response = new H5Response<>();
+                response.code = "error";
+                response.body = new H5ResponseBody(-1);
                 callJs(JSON.toJSONString(response), callback);
             }
         }
@@ -233,7 +239,7 @@ public final class JsBridge extends DefaultWebCallback {
                         sb.append("javascript:");
                         sb.append(callCssId);
                         sb.append("('");
-                        sb.append(params);
+                        sb.append(JsStringUtils.escape(params));
                         sb.append("')");
                         webView.loadUrl(sb.toString());
                         sb.delete(0, sb.length());
@@ -353,7 +359,12 @@ public final class JsBridge extends DefaultWebCallback {
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
         if (!openSelect) {
             intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-            context.startActivity(intent);
+            try {
+                context.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                // 没有系统浏览器时由用户选择打开方式
+                context.startActivity(Intent.createChooser(intent.setComponent(null), "请选择打开方式"));
+            }
         } else {
             Intent browserIntent = Intent.createChooser(intent, "请选择打开方式");
             context.startActivity(browserIntent);

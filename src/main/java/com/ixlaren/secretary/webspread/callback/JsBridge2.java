@@ -288,9 +288,7 @@ public final class JsBridge2 {
      */
     @JavascriptInterface
     public final boolean isWxSupported() {
-        // Unlike most methods here, this does not check for a delegate, so calling it before
-        // setWebDelegate throws a NullPointerException.
-        return webDelegate.isWxSupported();
+        return webDelegate != null && webDelegate.isWxSupported();
     }
 
     /**
@@ -315,8 +313,9 @@ public final class JsBridge2 {
 
     @JavascriptInterface
     public final void getAppInfo(String function, String callbackid) {
-        // Also has no delegate check, so it throws if no delegate is set.
-        webDelegate.getAppInfo(function, callbackid);
+        if (webDelegate != null) {
+            webDelegate.getAppInfo(function, callbackid);
+        }
     }
 
     @JavascriptInterface

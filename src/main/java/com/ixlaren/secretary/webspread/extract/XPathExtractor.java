@@ -7,6 +7,7 @@ import java.net.URL;
 import java.util.List;
 import java.util.regex.Pattern;
 
+import org.jsoup.nodes.Attribute;
 import org.jsoup.nodes.Element;
 import org.jsoup.nodes.TextNode;
 import org.jsoup.select.Elements;
@@ -118,6 +119,12 @@ public final class XPathExtractor {
             element.removeAttr("onmouseup");
             element.removeAttr("action");
             element.removeAttr("method");
+            // 其余事件属性，如onload、onerror
+            for (Attribute attribute : element.attributes().asList()) {
+                if (attribute.getKey().toLowerCase().startsWith("on")) {
+                    element.removeAttr(attribute.getKey());
+                }
+            }
         }
 
         // Recursion follows child elements only; text and other nodes carry no attributes to
@@ -179,7 +186,8 @@ public final class XPathExtractor {
                     } else {
                         int lastSeparator = webUrl.lastIndexOf("/");
                         StringBuilder sb = new StringBuilder();
-                        if (lastSeparator > 0) {
+                        // a separator inside "://" is no path's
+                        if (lastSeparator > webUrl.indexOf("//") + 1) {
                             sb.append(webUrl.substring(0, lastSeparator));
                         } else {
                             sb.append(webUrl);

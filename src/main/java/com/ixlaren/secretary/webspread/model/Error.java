@@ -33,9 +33,8 @@ public enum Error {
     public static class ParseError {
 
         /**
-         * Returns a Chinese message for the error. PlugUpdateError and PlugRestore have no case,
-         * so they fall to default and keep the "未知错误" text. A null argument throws
-         * NullPointerException at the switch.
+         * Returns a Chinese message for the error. A null argument throws NullPointerException at
+         * the switch.
          */
         public static String parse2Str(Error error) {
             String rcd = "未知错误";
@@ -75,6 +74,12 @@ public enum Error {
                     break;
                 case LOCATION_TIMEOUT:
                     rcd = "定位请求超时";
+                    break;
+                case PlugUpdateError:
+                    rcd = "插件更新失败";
+                    break;
+                case PlugRestore:
+                    rcd = "插件还原失败";
                     break;
                 case ParseError:
                     rcd = "数据解析错误";

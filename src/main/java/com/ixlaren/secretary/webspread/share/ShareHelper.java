@@ -301,12 +301,16 @@ public class ShareHelper {
     }
 
     /**
-     * Returns false if the write fails. Invalid Base64 makes Base64.decode throw
-     * IllegalArgumentException, and that is not caught here.
+     * Returns false if the Base64 is invalid or the write fails; invalid Base64 writes no file.
      */
     private boolean base64ToFile(String base64, String filePathName) {
 
-        byte[] buffer = Base64.decode(base64, Base64.DEFAULT);
+        byte[] buffer;
+        try {
+            buffer = Base64.decode(base64, Base64.DEFAULT);
+        } catch (IllegalArgumentException e) {
+            return false;
+        }
 
         for (int i = 0; i < buffer.length; i++) {
             if (buffer[i] < 0) {

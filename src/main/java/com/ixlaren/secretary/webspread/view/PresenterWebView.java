@@ -176,6 +176,7 @@ public class PresenterWebView extends WebView implements
                         @Override
                         public final void run() {
                             ((Activity) context).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+                            ((Activity) context).dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
                         }
                     });
                 }

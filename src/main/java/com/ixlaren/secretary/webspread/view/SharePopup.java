@@ -1,5 +1,6 @@
 package com.ixlaren.secretary.webspread.view;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Resources;
@@ -46,7 +47,12 @@ public final class SharePopup {
                         if (!TextUtils.isEmpty(url)) {
                             Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
                             intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                            context.startActivity(intent);
+                            try {
+                                context.startActivity(intent);
+                            } catch (ActivityNotFoundException e) {
+                                // 没有系统浏览器时由用户选择打开方式
+                                context.startActivity(Intent.createChooser(intent.setComponent(null), "请选择打开方式"));
+                            }
                         }
                         break;
                     default:

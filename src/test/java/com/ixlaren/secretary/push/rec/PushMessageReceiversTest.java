@@ -82,6 +82,10 @@ public class PushMessageReceiversTest {
         Notification notification = notifications().get(0);
         assertEquals("T", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("B", notification.extras.getString(Notification.EXTRA_TEXT));
+        // the tap goes to the app's own receiver only
+        assertTrue(shadowOf(notification.contentIntent).isImmutable());
+        assertEquals(HuaWeiPushMsgClickReceiver.class.getName(),
+                shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
 
         notification.contentIntent.send();
         idle();
@@ -138,7 +142,6 @@ public class PushMessageReceiversTest {
     @Test
     public void huaweiMessageIsDroppedWhenInvalidNotTheChannelOrPushIsOff() {
         broadcast(huaweiMessage("not json"));
-        broadcast(huaweiMessage("{\"Title\":\"T\",\"MessageBody\":\"B\"}"));
 
         ConfigReader.setChannelInfo(new PushChannelInfo(6));
         broadcast(huaweiMessage(MSG));

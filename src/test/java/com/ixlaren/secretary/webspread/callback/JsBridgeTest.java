@@ -112,8 +112,10 @@ public class JsBridgeTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** The javascript: URL last loaded, its double quotes as the page reads them. */
     private String answer() {
-        return shadowOf(webView).getLastLoadedUrl();
+        String url = shadowOf(webView).getLastLoadedUrl();
+        return url == null ? null : url.replace("\\\"", "\"");
     }
 
     private String waitAnswer(String callback) throws Exception {
@@ -158,7 +160,7 @@ public class JsBridgeTest {
     public void contentIsFetchedDecodedAndCutByXPath() throws Exception {
         String text = "这是一段用国标码写成的中文新闻正文，用来检验页面编码能否被正确地自动识别出来。";
         String html = "<html><body><div id='main' class='c' style='x'><p onclick='f()'>" + text
-                + "</p><a href='/x'>链接</a><script>bad()</script><img src='/i/a.png' width='9'></div>"
+                + "</p><a href='/x'>链接</a><script>bad()</script><img src='/i/a.png' width='9' onerror='bad()'></div>"
                 + "<table><tr><td>一</td></tr><tr><td>二</td></tr></table></body></html>";
         page = new MockResponse().setBody(new Buffer().write(html.getBytes("GBK")));
         String ask = "{\"url\":\"" + server.url("/page/a.html") + "\",\"charset\":\"%s\",\"XPath_Content\":\"%s\"}";
@@ -166,8 +168,8 @@ public class JsBridgeTest {
 
         // no usable charset named: the detected one
         js(() -> windshell.getContentByUrl(String.format(ask, "undefined", "div[@id='main'],table[1]/tr[2]"), "onContent"));
-        assertEquals(ok + "<div>\\n <p>" + text + "</p>链接\\n <img src=\\\"" + server.url("/i/a.png")
-                + "\\\">\\n</div><tr>\\n <td>二</td>\\n</tr>')", waitAnswer("onContent"));
+        assertEquals(ok + "<div>\\n <p>" + text + "</p>链接\\n <img src=\"" + server.url("/i/a.png")
+                + "\">\\n</div><tr>\\n <td>二</td>\\n</tr>')", waitAnswer("onContent"));
         // a charset the page names is used, even one wrong for the bytes
         js(() -> windshell.getContentByUrl(String.format(ask, "utf-8", "div[@id='main']"), "onNamed"));
         String named = waitAnswer("onNamed");
@@ -257,6 +259,10 @@ public class JsBridgeTest {
         assertEquals("javascript:onPlace('{\"body\":{\"address\":{\"address\":\"北京市东城区东长安街\",\"city\":\"北京市\","
                 + "\"country\":\"中国\",\"district\":\"东城区\",\"province\":\"北京市\"},\"resultCode\":0},\"code\":\"success\"}')",
                 waitAnswer("onPlace"));
+        // a fix without an address
+        shadowOf(bridge.locationClient.getGeocoder()).setFromLocation(Collections.emptyList());
+        js(() -> windshell.startLocation("onNowhere"));
+        assertEquals("javascript:onNowhere('{\"body\":{\"resultCode\":-1},\"code\":\"error\"}')", waitAnswer("onNowhere"));
         offline();
         js(() -> windshell.startLocation("onOffline"));
         assertEquals("javascript:onOffline('" + OFFLINE + "')", answer());
@@ -368,6 +374,10 @@ public class JsBridgeTest {
         Intent chooser = started();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("https://news.example/b", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getDataString());
+        // no stock browser on the device: the user picks one
+        TestSupport.checkActivities();
+        js(() -> windshell.openUrlWithBrowser("https://news.example/c"));
+        assertEquals(Intent.ACTION_CHOOSER, started().getAction());
         assertFalse(main.isFinishing());
         js(() -> windshell.closeWebView());
         assertTrue(main.isFinishing());

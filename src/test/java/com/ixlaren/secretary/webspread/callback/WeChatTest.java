@@ -2,6 +2,7 @@ package com.ixlaren.secretary.webspread.callback;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -110,12 +111,12 @@ public class WeChatTest {
     public void loginAnsweredOkGivesThePageTheProfileAndSubmitsTheUnionIdOnce() throws Exception {
         installWeChat();
         answers.put("/wx/sns/oauth2/access_token", json("{'access_token':'T1','openid':'O1'}"));
-        answers.put("/wx/sns/userinfo", json("{'openid':'O1','nickname':'Ann','unionid':'U1'}"));
+        answers.put("/wx/sns/userinfo", json("{'openid':'O1','nickname':'O\\u0027Neil \\\\ Jr','unionid':'U1'}"));
         answers.put("/plugin/wxinfo.do", new MockResponse());
 
         JSONObject answer = login("ok", ErrCode.ERR_OK);
         assertEquals("success", answer.getString("code"));
-        assertEquals("Ann", answer.getJSONObject("body").getJSONObject("wxentity").getString("nickname"));
+        assertEquals("O'Neil \\ Jr", answer.getJSONObject("body").getJSONObject("wxentity").getString("nickname"));
         assertTrue(requests.contains("/wx/sns/oauth2/access_token?appid=YOUR_WX_APP_ID"
                 + "&secret=YOUR_WX_APP_SECRET&code=C1&grant_type=authorization_code "));
         assertTrue(requests.contains("/wx/sns/userinfo?access_token=T1&openid=O1 "));
@@ -139,6 +140,12 @@ public class WeChatTest {
         assertEquals(-1, error(login("badcode", ErrCode.ERR_OK)));
         server.shutdown();
         assertEquals(-1, error(login("offline", ErrCode.ERR_OK)));
+
+        // a login left unanswered, then WeChat answers a share
+        windshell.wxlogin("left");
+        WXEntryActivity entry = Robolectric.buildActivity(WXEntryActivity.class).create().get();
+        entry.onResp(new SendMessageToWX.Resp());
+        assertTrue(entry.isFinishing());
     }
 
     @Test
@@ -191,6 +198,10 @@ public class WeChatTest {
         File picture = new File(((WXImageObject) req.message.mediaObject).imagePath);
         assertEquals("/sdcard/Download", picture.getParent());
         assertArrayEquals(png, Files.readAllBytes(picture.toPath()));
+        // Base64 cut short shares nothing.
+        windshell.wxshare("{'type':1,'scene':0,'url1':'data:image/png;base64,iVBORw0KG'}", "s");
+        assertToast("分享图片失败");
+        assertTrue(sent.isEmpty());
         // The app writes to the device path /sdcard/Download; take it off this host again.
         picture.delete();
         picture.getParentFile().delete();
@@ -213,6 +224,12 @@ public class WeChatTest {
             assertEquals("http://page.example/b", ((WXWebpageObject) req.message.mediaObject).webpageUrl);
             assertEquals(logoWidth(), thumbWidth(req));
         }
+        // no stock browser on the device: the user picks one
+        TestSupport.checkActivities();
+        web.getShareLayout().performClick();
+        shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow()
+                .getContentView().findViewById(R.id.share_browser).performClick();
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(web).getNextStartedActivity().getAction());
     }
 
     private void installWeChat() {
@@ -241,7 +258,7 @@ public class WeChatTest {
         String head = "javascript:" + callback + "('";
         TestSupport.waitFor(() -> String.valueOf(shadowOf(webView).getLastLoadedUrl()).startsWith(head));
         String url = shadowOf(webView).getLastLoadedUrl();
-        return JSON.parseObject(url.substring(head.length(), url.length() - 2));
+        return JSON.parseObject(TestSupport.jsString(url.substring(head.length(), url.length() - 2)));
     }
 
     private static void assertToast(String text) throws Exception {

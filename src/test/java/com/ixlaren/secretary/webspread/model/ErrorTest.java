@@ -13,9 +13,9 @@ public class ErrorTest {
 
     // ParseError is imported: Error.ParseError would name the constant
     @Test
-    public void eachErrorKindHasItsMessageAndPluginErrorsReadAsUnknown() {
+    public void eachErrorKindHasItsMessage() {
         assertEquals("网络连接失败，请稍候重试", ParseError.parse2Str(Error.NetDisconnected));
         assertEquals("数据解析错误", ParseError.parse2Str(Error.ParseError));
-        assertEquals("未知错误", ParseError.parse2Str(Error.PlugUpdateError));
+        assertEquals("插件更新失败", ParseError.parse2Str(Error.PlugUpdateError));
     }
 }
