@@ -43,8 +43,8 @@ public class PluginRecoverActivity extends BaseActivity {
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == R.id.PLUGIN_START_REQ) {
-                // Stays disabled unless recovery succeeds, so onBackPressed ignores back presses
-                // until then.
+                // Stays disabled until recovery succeeds or fails, so onBackPressed ignores back
+                // presses until then.
                 actionButton.setEnabled(false);
                 ExecutorHolder.getInstance().getExecutor().execute(new Runnable() {
                     @Override
@@ -54,7 +54,7 @@ public class PluginRecoverActivity extends BaseActivity {
                             savedInfo.pluginAction = PluginInfo.PluginAction.RECOVER;
                             File pluginFile = new File(savedInfo.pluginZipPath);
                             // Cleanup runs only when a stored MD5 exists and matches the zip on
-                            // disk; otherwise nothing further happens.
+                            // disk; otherwise the MD5 failure shows the retry button.
                             if (!TextUtils.isEmpty(savedInfo.md5) && pluginFile.exists()) {
                                 String localFileMd5 = com.alipay.share.sdk.openapi.a.a.a(pluginFile);
                                 if (PluginManager.getInstance().isMd5Match(savedInfo.md5, localFileMd5)) {
@@ -74,8 +74,10 @@ public class PluginRecoverActivity extends BaseActivity {
                                             }).setCancelable(false).create().show();
                                         }
                                     });
+                                    return;
                                 }
                             }
+                            handler.sendEmptyMessage(13543);
                         }
                     }
                 });

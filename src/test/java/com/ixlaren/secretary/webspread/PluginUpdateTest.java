@@ -194,6 +194,18 @@ public class PluginUpdateTest {
         assertEquals(1, server.getRequestCount());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         assertEquals(PbcMainActivity.class.getName(), next(recover).getComponent().getClassName());
+
+        // a saved zip that fails its MD5 offers a retry, which downloads the plugin again
+        Files.write(new File(info.pluginZipPath).toPath(), new byte[]{1});
+        assertTrue(page.delete());
+        PluginRecoverActivity again = (PluginRecoverActivity) TestSupport.startApp(null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        TestSupport.waitFor(() -> again.actionButton.isEnabled() && again.actionButton.getVisibility() == View.VISIBLE);
+        assertEquals("MD5校验失败...", text(again.statusText));
+        server.enqueue(file(newPlugin));
+        again.actionButton.performClick();
+        TestSupport.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        assertEquals(NEW_PAGE, read(page));
     }
 
     @Test
