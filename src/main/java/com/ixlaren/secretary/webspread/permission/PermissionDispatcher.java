@@ -21,6 +21,8 @@ import com.ixlaren.secretary.activityresult.ResultCallback;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
@@ -189,14 +191,14 @@ public class PermissionDispatcher {
                 // directly and the listener is removed without a system request.
                 for (String perm : perms) {
                     if (!this.systemPermissions.contains(perm)) {
-                        listener.handleResult(perm, PermissionResult.DENIED_BY_SYSTEM);
+                        if (listener != null) listener.handleResult(perm, PermissionResult.DENIED_BY_SYSTEM);
                     } else {
                         permissionStatus = ActivityCompat.checkSelfPermission(activity, perm);
 
                         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
-                            listener.handleResult(perm, PermissionResult.DENIED);
+                            if (listener != null) listener.handleResult(perm, PermissionResult.DENIED);
                         } else {
-                            listener.handleResult(perm, PermissionResult.GRANTED);
+                            if (listener != null) listener.handleResult(perm, PermissionResult.GRANTED);
                         }
                     }
                 }
@@ -207,25 +209,27 @@ public class PermissionDispatcher {
                 for (String perm : perms) {
                     if (!this.systemPermissions.contains(perm)) {
                         //Permission is not found
-                        listener.handleResult(perm, PermissionResult.DENIED_BY_SYSTEM);
+                        if (listener != null) listener.handleResult(perm, PermissionResult.DENIED_BY_SYSTEM);
                     } else {
                         if (!PermissionHelper.hasPermission(activity, perm)) {
                             // A permission already pending from an earlier request is not asked
-                            // again; it stays in this listener's pending set.
+                            // again; it stays in this listener's pending set until that result.
                             if (!this.pendingPermissions.contains(perm)) {
                                 requestPermissions.add(perm);
                             }
                         } else {
                             //Permission granted
-                            listener.handleResult(perm, PermissionResult.GRANTED);
+                            if (listener != null) listener.handleResult(perm, PermissionResult.GRANTED);
                         }
                     }
                 }
 
-                // Nothing new to ask the system, so the listener is unregistered; results handled
-                // above were already posted to it.
+                // Nothing new to ask the system, so the listener is unregistered unless it waits for
+                // an earlier request's result; results handled above were already posted to it.
                 if (requestPermissions.isEmpty()) {
-                    this.removeListener(listener);
+                    if (Collections.disjoint(this.pendingPermissions, Arrays.asList(perms))) {
+                        this.removeListener(listener);
+                    }
                 } else {
                     String[] permsArray = requestPermissions.toArray(new String[requestPermissions.size()]);
 
@@ -284,7 +288,10 @@ public class PermissionDispatcher {
             }
         }
         // Pending names are cleared only after dispatch, so a later request can ask for them
-        // again.
+        // again. Empty arrays mean the request was interrupted: every pending name is cleared.
+        if (numPerms == 0) {
+            pendingPermissions.clear();
+        }
         for (int i = 0; i < numPerms; i++) {
             pendingPermissions.remove(pers[i]);
         }
