@@ -45,8 +45,8 @@ public class DownloadManager implements MessageCallback {
     private static DownloadManager instance;
 
     /**
-     * The first caller's context is kept for the singleton's lifetime and later contexts are
-     * ignored, so it must be a BaseActivity for loading and progress updates to show.
+     * Each caller's context replaces the one kept before, so it must be a BaseActivity for loading
+     * and progress updates to show.
      */
     public static DownloadManager getInstance(Context context) {
         if (instance == null) {
@@ -56,6 +56,7 @@ public class DownloadManager implements MessageCallback {
                 }
             }
         }
+        instance.context = context;
         return instance;
     }
 
@@ -196,6 +197,7 @@ public class DownloadManager implements MessageCallback {
                 String localFilePath = downloadDir + FileUtils.sanitizeName(num[0]) + "." + FileUtils.sanitizeName(num[1]);
                 int retryTimes = 0;
                 while (true) {
+                    FileOutputStream fos = null;
                     try {
                         // Up to 3 attempts; a completed download ends the task.
                         if (retryTimes >= 3) {
@@ -206,7 +208,7 @@ public class DownloadManager implements MessageCallback {
                         DownloadManager.this.tempPath = new StringBuilder(String.valueOf(localFilePath)).append(".tem").toString();
                         FileUtils.deleteFile(new File(DownloadManager.this.tempPath));
                         File tempFile = new File(DownloadManager.this.tempPath);
-                        FileOutputStream fos = new FileOutputStream(tempFile);
+                        fos = new FileOutputStream(tempFile);
                         HttpClient client = SharedHttpClient.getInstance();
                         // Braces are percent-encoded because HttpGet rejects them in a URI.
                         String downloadUrl = downloadInfo.url.replaceAll("\\{", "%7B").replaceAll("\\}", "%7D");
@@ -234,18 +236,23 @@ public class DownloadManager implements MessageCallback {
                                     open(localFilePath);
                                     break;
                                 }
-                                // cancel() clears downloading from another thread; the partial
-                                // temp file is removed and the task ends.
+                                // cancel() clears downloading from another thread; the file and the
+                                // connection are released, the partial temp file is removed and the
+                                // task ends.
                                 if (!DownloadManager.this.downloading) {
+                                    fos.close();
+                                    get2.abort();
                                     FileUtils.deleteFile(tempFile);
                                     return;
                                 }
                                 fos.write(buf, 0, count);
                                 total += count;
-                                // With length unknown (-1) this gives a negative percent; the 100L
-                                // keeps total*100 in long range.
-                                DownloadManager.this.progress = (int) (total * 100L / length);
-                                DownloadManager.this.publishProgress(DownloadManager.this.progress);
+                                // With length unknown (-1) no percent is shown; the 100L keeps
+                                // total*100 in long range.
+                                if (length > 0) {
+                                    DownloadManager.this.progress = (int) (total * 100L / length);
+                                    DownloadManager.this.publishProgress(DownloadManager.this.progress);
+                                }
                                 Thread.sleep(1);
                             }
                         } else {
@@ -259,12 +266,20 @@ public class DownloadManager implements MessageCallback {
                         DownloadManager.this.downloading = false;
                         return;
                     } catch (Exception e) {
-                        // Only the final attempt's failure resets the view and clears the temp
-                        // file; earlier failures retry silently.
+                        try {
+                            if (fos != null) fos.close();
+                        } catch (IOException ignore) {
+                        }
+                        // Only the final attempt's failure resets the view, clears the temp file
+                        // and, unless the download was stopped, shows the network error; earlier
+                        // failures retry silently.
                         if (retryTimes >= 2) {
                             boolean isCancel = DownloadManager.this.downloading;
                             DownloadManager.this.resetView();
                             DownloadManager.this.cancel();
+                            if (isCancel) {
+                                MessageDispatcher.getInstance(DownloadManager.this).sendEmptyMessage(1);
+                            }
                             e.printStackTrace();
                         }
                     }

@@ -31,6 +31,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -40,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.TimeUnit;
 
 import okhttp3.mockwebserver.Dispatcher;
 import okhttp3.mockwebserver.MockResponse;
@@ -231,7 +233,8 @@ public class DownloadManagerTest {
 
         click(link, "application/pdf", PDF.length);
         Dialog loading = ShadowDialog.getLatestDialog();
-        TestSupport.waitFor(() -> requestsTo("/files/late.pdf") == 3 && !loading.isShowing());
+        TestSupport.waitFor(() -> requestsTo("/files/late.pdf") == 3 && !loading.isShowing()
+                && "网络异常，请稍后重试".equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(saved.exists());
         assertFalse(new File(saved.getPath() + ".tem").exists());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -240,6 +243,29 @@ public class DownloadManagerTest {
         files.put("/files/late.pdf", PDF);
         click(link, "application/pdf", PDF.length);
         assertEquals(saved.getPath(), nextStarted().getStringExtra("pdf_path"));
+    }
+
+    @Test
+    public void openingASavedFileMidDownloadFreesTheConnectionForALaterScreen() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setBody(new Buffer().write(PDF)).throttleBody(1000, 50, TimeUnit.MILLISECONDS);
+            }
+        });
+        File slow = new File(dir, url("/files/slow.pdf").hashCode() + ".pdf.tem");
+        click(url("/files/slow.pdf"), "application/pdf", PDF.length);
+        TestSupport.waitFor(() -> slow.length() > 0);
+        click(saved("txt"), "", 1);
+        TestSupport.waitFor(() -> !slow.exists());
+
+        // the first screen closes; the next one shows the download and opens the file
+        main.finish();
+        main = TestSupport.startApp(null);
+        web = (PresenterWebView) TestSupport.webView(main);
+        click(url("/files/next.pdf"), "application/pdf", PDF.length);
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals(PDFViewActivity.class.getName(), nextStarted().getComponent().getClassName());
     }
 
     @Test
