@@ -1,11 +1,8 @@
 package com.ixlaren.secretary.webspread.view;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
-import android.content.Intent;
 import android.content.res.Resources;
 import android.graphics.drawable.BitmapDrawable;
-import android.net.Uri;
 import android.os.Build;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -45,14 +42,8 @@ public final class SharePopup {
                         break;
                     case R.id.share_browser:
                         if (!TextUtils.isEmpty(url)) {
-                            Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
-                            intent.setClassName("com.android.browser", "com.android.browser.BrowserActivity");
-                            try {
-                                context.startActivity(intent);
-                            } catch (ActivityNotFoundException e) {
-                                // 没有系统浏览器时由用户选择打开方式
-                                context.startActivity(Intent.createChooser(intent.setComponent(null), "请选择打开方式"));
-                            }
+                            // 与页面的openUrlWithBrowser相同：系统浏览器，没有时由用户选择
+                            shareSender.openUrlWithBrowser(url, false);
                         }
                         break;
                     default:
