@@ -8,8 +8,8 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixlaren.secretary.R;
 import com.ixlaren.secretary.photos.model.Folder;
 import com.ixlaren.secretary.photos.model.Image;
@@ -77,10 +77,10 @@ public final class PhotoFolderAdapter extends RecyclerView.Adapter {
 			}
 
 			// Load the image file path into the cover ImageView of each item.
-			e_2.b(context)
-					.a(new File(cover.getPath()))
-					.a(b_2.NONE)
-					.a(holder.cover);
+			Glide.with(context)
+					.load(new File(cover.getPath()))
+					.diskCacheStrategy(DiskCacheStrategy.NONE)
+					.into(holder.cover);
 		}
 
 		holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -7,8 +7,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
-import com.a.a.d.b.b_2;
-import com.a.a.e_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ixlaren.secretary.R;
 import com.ixlaren.secretary.photos.model.Image;
 
@@ -45,10 +45,10 @@ public final class PhotoItemAdapter extends RecyclerView.Adapter {
 		final Image image = images.get(position);
 		
 		// 在每个Item中加载图片文件
-		e_2.b(context)
-				.a(new File(image.getPath()))
-				.a(b_2.NONE)
-				.a(viewHolder.cover);
+		Glide.with(context)
+				.load(new File(image.getPath()))
+				.diskCacheStrategy(DiskCacheStrategy.NONE)
+				.into(viewHolder.cover);
 
 		viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {

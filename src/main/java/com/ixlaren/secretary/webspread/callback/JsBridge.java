@@ -67,6 +67,7 @@ import com.tencent.mm.opensdk.openapi.IWXAPI;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -80,6 +81,8 @@ import okhttp3.Callback;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
+
+import org.mozilla.universalchardet.UniversalDetector;
 
 public final class JsBridge extends DefaultWebCallback {
     public LocationClient locationClient = null;
@@ -318,10 +321,13 @@ public final class JsBridge extends DefaultWebCallback {
                         charset = content.charset;
                     } else {
                         // 未指定可用编码时自动检测
-                        org.a.a.c detector = new org.a.a.c();
-                        detector.a(data, data.length);
-                        detector.b();
-                        charset = detector.a();
+                        UniversalDetector detector = new UniversalDetector(null);
+                        detector.handleData(data, 0, data.length);
+                        detector.dataEnd();
+                        charset = detector.getDetectedCharset();
+                        if (charset == null || !Charset.isSupported(charset)) {
+                            charset = "UTF-8";
+                        }
                     }
                     String html = new String(data, charset);
                     XPathSelector selector = new XPathSelector(html);
