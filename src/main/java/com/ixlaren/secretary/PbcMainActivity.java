@@ -95,8 +95,8 @@ public class PbcMainActivity extends BaseWebMainActivity implements PluginUpdate
     }
 
     @Override
-    public void setStatusBarColor3(String color, boolean useDarkIcon) {
-        setStatusBarColor2(Color.parseColor(color), useDarkIcon);
+    public void setStatusBarColor(String color, boolean useDarkIcon) {
+        setStatusBarColor(Color.parseColor(color), useDarkIcon);
     }
 
     /**

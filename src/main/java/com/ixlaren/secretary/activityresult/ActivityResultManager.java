@@ -30,7 +30,7 @@ public final class ActivityResultManager {
      * @param caller Activity或Fragment，结果回到它所在的Activity
      */
     public synchronized void startForResult(Object caller, Intent intent, ResultCallback callback) {
-        Activity activity = PermissionHelper.getActivity2(caller);
+        Activity activity = PermissionHelper.getActivity(caller);
         if (activity == null) {
             return;
         }

@@ -29,7 +29,7 @@ public class BaseActivity extends Activity {
     private final Handler handler = new Handler(Looper.getMainLooper()) {
         @Override
         public void handleMessage(Message msg) {
-            handleMessage2(msg);
+            BaseActivity.this.handleMessage(msg);
         }
     };
 
@@ -97,7 +97,7 @@ public class BaseActivity extends Activity {
         }
     }
 
-    public void setTitle2(String title) {
+    public void setTitleText(String title) {
         TextView titleView = getTitleView();
         if (titleView != null) {
             titleView.setText(title);
@@ -116,7 +116,7 @@ public class BaseActivity extends Activity {
      * @param color    状态栏颜色
      * @param darkIcon true:状态栏图标为黑色
      */
-    public void setStatusBarColor2(int color, boolean darkIcon) {
+    public void setStatusBarColor(int color, boolean darkIcon) {
         Window window = getWindow();
         if (Build.VERSION.SDK_INT >= 21) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
@@ -149,7 +149,7 @@ public class BaseActivity extends Activity {
         handler.removeMessages(what);
     }
 
-    public void handleMessage2(Message msg) {
+    public void handleMessage(Message msg) {
     }
 
     public void postTask(Runnable task) {

@@ -10,7 +10,7 @@ import android.os.Message;
 public final class MessageDispatcher extends Handler {
 
     public interface MessageCallback {
-        void handleMessage2(Message msg);
+        void handleMessage(Message msg);
     }
 
     private final MessageCallback callback;
@@ -26,6 +26,6 @@ public final class MessageDispatcher extends Handler {
 
     @Override
     public void handleMessage(Message msg) {
-        callback.handleMessage2(msg);
+        callback.handleMessage(msg);
     }
 }

@@ -72,7 +72,7 @@ public final class DocumentOpener implements MessageDispatcher.MessageCallback {
 			intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// Each type checks for a handler before starting, so the user gets a type-specific
 			// dialog instead of an ActivityNotFoundException; the message codes 321 to 325 map one
-			// to one to the dialogs in handleMessage2.
+			// to one to the dialogs in handleMessage.
 			if (!canResolveIntent(context, intent)) {
 				MessageDispatcher.getInstance(this).sendEmptyMessage(321);
 				return;
@@ -196,7 +196,7 @@ public final class DocumentOpener implements MessageDispatcher.MessageCallback {
 	 * @param msg
 	 */
 	@Override
-	public final void handleMessage2(Message msg) {
+	public final void handleMessage(Message msg) {
 		// Runs on whatever thread MessageDispatcher delivers on; the dialog and toast calls here
 		// need that to be the main thread.
 		switch (msg.what) {

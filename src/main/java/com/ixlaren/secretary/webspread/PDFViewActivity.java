@@ -38,7 +38,7 @@ public class PDFViewActivity extends BaseActivity implements c, d {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.ac_pdfview);
-        setStatusBarColor2(Color.parseColor("#b71b1c"), false);
+        setStatusBarColor(Color.parseColor("#b71b1c"), false);
         navBar = (RelativeLayout) this.findViewById(R.id.comm_nav);
         initNavigationBar();
         titleView2.setText("报告详情");

@@ -128,7 +128,7 @@ public class WebViewActivity extends BaseWebActivity implements ProgressListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.web_view_screen);
-        setStatusBarColor2(Color.parseColor("#b71b1c"), false);
+        setStatusBarColor(Color.parseColor("#b71b1c"), false);
         webView = (PresenterWebView) findViewById(R.id.comm_web);
         progressBar = (ProgressBar) findViewById(R.id.pro_web);
         Intent intent = getIntent();
@@ -137,7 +137,7 @@ public class WebViewActivity extends BaseWebActivity implements ProgressListener
         shareConfig = TextUtils.isEmpty(jsonShareConfig) ? null : JsonUtils.fromJson(jsonShareConfig, JsonRightConner.class);
         if (shareConfig != null) {
             if (!TextUtils.isEmpty(shareConfig.title)) {
-                setTitle2(shareConfig.title);
+                setTitleText(shareConfig.title);
             }
         }
         if (shareConfig != null && !TextUtils.isEmpty(shareConfig.shareOptions)) {
@@ -188,8 +188,8 @@ public class WebViewActivity extends BaseWebActivity implements ProgressListener
     }
 
     @Override
-    public void handleMessage2(Message msg) {
-        super.handleMessage2(msg);
+    public void handleMessage(Message msg) {
+        super.handleMessage(msg);
         if (webView != null && TextUtils.isEmpty(webView.getTitle()) && 10 >= webView.getProgress()) {
             onReceivedError(webView, -8, "链接超时", url);
         }

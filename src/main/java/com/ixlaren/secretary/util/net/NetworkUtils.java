@@ -45,7 +45,7 @@ public final class NetworkUtils{
 			return "";
 		}
 		// Codes map as 0 none, 1 wap, 2 2G, 3 3G, 4 wifi; any other value is unknown.
-		int result = getNetworkType2(context);
+		int result = getNetworkType(context);
 		switch (result) {
 		case 0:
 			return "没有网络";
@@ -93,7 +93,7 @@ public final class NetworkUtils{
 	 * @param context
 	 * @return 1:wap，2:2G,3:3G,4:wifi 最小值为0即没有网络
 	 */
-	public static int getNetworkType2(Context context) {
+	public static int getNetworkType(Context context) {
 		int networkType = 0;
 		// Unlike isNetworkConnected, a null context throws here.
 		ConnectivityManager connectivityManager = (ConnectivityManager) context

@@ -54,7 +54,7 @@ public class BaseWebMainActivity extends BaseActivity implements WebCallback {
 
     }
 
-    public void setStatusBarColor3(String color, boolean useDarkIcon) {
+    public void setStatusBarColor(String color, boolean useDarkIcon) {
 
     }
 

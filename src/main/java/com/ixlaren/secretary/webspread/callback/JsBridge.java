@@ -469,7 +469,7 @@ public final class JsBridge extends DefaultWebCallback {
                 @Override
                 public void run() {
                     try {
-                        ((PbcMainActivity) context).setStatusBarColor3(colorStr, forceChange);
+                        ((PbcMainActivity) context).setStatusBarColor(colorStr, forceChange);
                     } catch (Exception e) {
                     }
                 }

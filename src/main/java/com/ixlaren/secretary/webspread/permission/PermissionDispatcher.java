@@ -30,7 +30,7 @@ import java.util.Set;
 
 /**
  * The idea is to take over the runtime permissions on Android M.
- * This is accomplished, it will respond to the permissions request result, and match it as a callback to deliver events through the {@link PermissionListener} objects that where registered using {@link #requestPermissions2(Object, String[], PermissionListener)}.
+ * This is accomplished, it will respond to the permissions request result, and match it as a callback to deliver events through the {@link PermissionListener} objects that where registered using {@link #requestPermissions(Object, String[], PermissionListener)}.
  * Note that if the permissions was previously granted and a request is invoked, this plug-in will deliver the result through the {@link PermissionListener} directly.
  * That also applies to pre-Android M devices, where the granted flag was returned without actually making the request: in that case the {@link PermissionListener} is invoked just like in Android M.
  */
@@ -175,11 +175,11 @@ public class PermissionDispatcher {
      * @param perms    is the list of permissions to request/check
      * @param listener is the callback used to deliver events
      */
-    public final synchronized void requestPermissions2(@Nullable final Object context, @NonNull final String[] perms, @Nullable final PermissionListener listener) {
+    public final synchronized void requestPermissions(@Nullable final Object context, @NonNull final String[] perms, @Nullable final PermissionListener listener) {
         if (context != null) {
             // The listener is registered before any result is handled, so results reported in this
             // call reach its pending set.
-            Activity activity = PermissionHelper.getActivity2(context);
+            Activity activity = PermissionHelper.getActivity(context);
             //Register first
             this.addListener(perms, listener);
 
@@ -333,7 +333,7 @@ public class PermissionDispatcher {
         if (!isShow) {
             return false;
         } else {
-            final Activity activity = PermissionHelper.getActivity2(caller);
+            final Activity activity = PermissionHelper.getActivity(caller);
             // With no hosting activity, report the case as handled without showing a dialog.
             if (null == activity)
                 return true;

@@ -80,7 +80,7 @@ public final class PermissionHelper {
      * @return object of Activity or null for any other object
      */
     @TargetApi(Build.VERSION_CODES.HONEYCOMB)
-    public static Activity getActivity2(Object context) {
+    public static Activity getActivity(Object context) {
         if (context instanceof Activity) {
             return (Activity) context;
         } else if (context instanceof Fragment) {
@@ -105,14 +105,14 @@ public final class PermissionHelper {
         final ResultCallback resultCallback = new ResultCallback() {
             @Override
             public void onResult() {
-                if (PermissionDispatcher.getInstance().checkPermissions(getActivity2(context), perms)) {
+                if (PermissionDispatcher.getInstance().checkPermissions(getActivity(context), perms)) {
                     if (callback != null) {
                         callback.onGranted();
                     }
                 } else {
                     if (callback != null) {
                         for (String perm : perms) {
-                            if (!PermissionDispatcher.getInstance().checkPermission(getActivity2(context), perm)) {
+                            if (!PermissionDispatcher.getInstance().checkPermission(getActivity(context), perm)) {
                                 //Not all permissions granted.
                                 callback.onDenied();
                                 return;
@@ -132,7 +132,7 @@ public final class PermissionHelper {
 
             @Override
             public void onDenied() {
-                Activity activity = PermissionHelper.getActivity2(context);
+                Activity activity = PermissionHelper.getActivity(context);
                 String strSetting = activity.getString(R.string.permission_setting);
                 String strCancel = activity.getString(R.string.permission_cancel);
 
@@ -159,7 +159,7 @@ public final class PermissionHelper {
 
         // The outcome comes back through the listener, onAllGranted or onDenied, posted on the
         // main thread.
-        PermissionDispatcher.getInstance().requestPermissions2(context, perms, listener);
+        PermissionDispatcher.getInstance().requestPermissions(context, perms, listener);
     }
 
     public static void requestPermissions(final Object context, @NonNull String perm, final PermissionCallback callback, final String message) {

@@ -128,7 +128,7 @@ public class DownloadManager implements MessageCallback {
             open(path);
         } else {
             // network type 4 downloads right away, any other asks for confirmation first
-            if (4 != NetworkUtils.getNetworkType2(this.context)) {
+            if (4 != NetworkUtils.getNetworkType(this.context)) {
                 // Avoids stacking a second confirmation dialog while one is showing.
                 if (!(this.progressDialog != null && this.progressDialog.isShowing())) {
                     Object[] objArr;
@@ -322,7 +322,7 @@ public class DownloadManager implements MessageCallback {
 
     private void publishProgress(int progress) {
         Message message = Message.obtain();
-        // 326 carries the percent as an Integer; handleMessage2 unboxes it.
+        // 326 carries the percent as an Integer; handleMessage unboxes it.
         message.what = 326;
         message.obj = Integer.valueOf(progress);
         MessageDispatcher.getInstance(this).sendMessage(message);
@@ -341,7 +341,7 @@ public class DownloadManager implements MessageCallback {
     }
 
     @Override
-    public final void handleMessage2(Message message) {
+    public final void handleMessage(Message message) {
         switch (message.what) {
             case 1:
                 // Code 1 shows a network error toast for 2 seconds.

@@ -55,15 +55,15 @@ public class PermissionDispatcherTest {
 
     @Test
     public void requestWithoutListenerStillAsks() {
-        dispatcher.requestPermissions2(activity, new String[]{"com.example.UNKNOWN", CAMERA}, null);
+        dispatcher.requestPermissions(activity, new String[]{"com.example.UNKNOWN", CAMERA}, null);
         assertArrayEquals(new String[]{CAMERA}, asked().requestedPermissions);
     }
 
     @Test
     public void aSecondRequestWhileOneIsPendingGetsItsResult() {
-        dispatcher.requestPermissions2(activity, new String[]{CAMERA}, listener("first"));
+        dispatcher.requestPermissions(activity, new String[]{CAMERA}, listener("first"));
         PermissionsRequest first = asked();
-        dispatcher.requestPermissions2(activity, new String[]{CAMERA}, listener("second"));
+        dispatcher.requestPermissions(activity, new String[]{CAMERA}, listener("second"));
         assertEquals(first, asked());
         dispatcher.onRequestPermissionsResult(new String[]{CAMERA}, new int[]{PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
@@ -72,10 +72,10 @@ public class PermissionDispatcherTest {
 
     @Test
     public void anInterruptedRequestIsAskedAgain() {
-        dispatcher.requestPermissions2(activity, new String[]{CAMERA}, listener("first"));
+        dispatcher.requestPermissions(activity, new String[]{CAMERA}, listener("first"));
         PermissionsRequest first = asked();
         dispatcher.onRequestPermissionsResult(new String[0], new int[0]);
-        dispatcher.requestPermissions2(activity, new String[]{CAMERA}, listener("second"));
+        dispatcher.requestPermissions(activity, new String[]{CAMERA}, listener("second"));
         assertNotSame(first, asked());
         dispatcher.onRequestPermissionsResult(new String[]{CAMERA}, new int[]{PERMISSION_GRANTED});
         ShadowLooper.idleMainLooper();
