@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.webkit.WebView;
 
-import com.ixlaren.secretary.webspread.callback.JsBridge2;
+import com.ixlaren.secretary.webspread.callback.JsInterface;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,7 +39,7 @@ public class AppStartTest {
         System.out.println("page: " + page);
         assertTrue(new File(page.substring("file://".length())).isFile());
 
-        JsBridge2 windshell = (JsBridge2) shadowOf(webView).getJavascriptInterface("windshell");
+        JsInterface windshell = (JsInterface) shadowOf(webView).getJavascriptInterface("windshell");
         assertNotNull(windshell);
         windshell.onVuePrepared();
         ShadowLooper.idleMainLooper();

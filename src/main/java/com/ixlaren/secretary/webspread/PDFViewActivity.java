@@ -30,7 +30,7 @@ public class PDFViewActivity extends BaseActivity implements c, d {
     //标题栏
     private RelativeLayout navBar;
     //标题
-    private TextView titleView2;
+    private TextView titleView;
     //PDF展示控件
     private PDFView pdfView;
 
@@ -41,7 +41,7 @@ public class PDFViewActivity extends BaseActivity implements c, d {
         setStatusBarColor(Color.parseColor("#b71b1c"), false);
         navBar = (RelativeLayout) this.findViewById(R.id.comm_nav);
         initNavigationBar();
-        titleView2.setText("报告详情");
+        titleView.setText("报告详情");
 
 
         pdfView = (PDFView) findViewById(R.id.pdf_view);
@@ -72,25 +72,25 @@ public class PDFViewActivity extends BaseActivity implements c, d {
         // Bar height is 11.73% of screen width; for example, a 1080px width gives 126px.
         int rlHeight = (int) (ScreenMetrics.screenWidth * 0.11733333333333333);
         // For example, 126 * 0.4 = 50px.
-        int backWidth = (int) (1 * rlHeight * 0.4);
+        int backWidth = (int) (rlHeight * 0.4);
         RelativeLayout.LayoutParams comm_nav_params = (RelativeLayout.LayoutParams) navBar.getLayoutParams();
         comm_nav_params.height = rlHeight;
         navBar.setLayoutParams(comm_nav_params);
 
 
-        titleView2 = new TextView(this);
-        titleView2.setGravity(Gravity.CENTER);
-        titleView2.setTextColor(Color.WHITE);
-        titleView2.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
-        RelativeLayout.LayoutParams titleView2_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, rlHeight);
-        titleView2_params.addRule(RelativeLayout.CENTER_IN_PARENT);
-        navBar.addView(titleView2, titleView2_params);
+        titleView = new TextView(this);
+        titleView.setGravity(Gravity.CENTER);
+        titleView.setTextColor(Color.WHITE);
+        titleView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 17);
+        RelativeLayout.LayoutParams titleView_params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, rlHeight);
+        titleView_params.addRule(RelativeLayout.CENTER_IN_PARENT);
+        navBar.addView(titleView, titleView_params);
 
         ImageView backImg = new ImageView(this);
         backImg.setImageResource(R.drawable.comm_back);
         // For example, 0.9 * 50 = 45px tall, and 0.533333 * 45 = 23px wide.
-        int backWidth2 = (int) (0.9f * backWidth);
-        RelativeLayout.LayoutParams backImg_params = new RelativeLayout.LayoutParams((int) (0.533333 * backWidth2), backWidth2);
+        int backHeight = (int) (0.9f * backWidth);
+        RelativeLayout.LayoutParams backImg_params = new RelativeLayout.LayoutParams((int) (0.533333 * backHeight), backHeight);
         backImg_params.addRule(RelativeLayout.CENTER_VERTICAL);
         // For example, 0.234375 * 126 = 29px.
         backImg_params.leftMargin = (int) (0.234375f * rlHeight);

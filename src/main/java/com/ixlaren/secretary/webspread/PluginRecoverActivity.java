@@ -31,7 +31,7 @@ import java.util.List;
 public class PluginRecoverActivity extends BaseActivity {
     private ProgressBar progressBar;
     TextView statusText;
-    TextView progressText2;
+    TextView progressText;
     Button actionButton;
 
     /**
@@ -94,7 +94,7 @@ public class PluginRecoverActivity extends BaseActivity {
                 }
                 statusText.setText("正在恢复...");
                 statusText.setGravity(Gravity.LEFT);
-                progressText2.setText(progressVal + "%");
+                progressText.setText(progressVal + "%");
                 progressBar.setProgress(progressVal);
             } else if (msg.what == 13540) {
                 statusText.setText("正在解压");
@@ -109,7 +109,7 @@ public class PluginRecoverActivity extends BaseActivity {
                         actionButton.setVisibility(View.VISIBLE);
                         statusText.setTextColor(Color.parseColor("#b71b1c"));
                         statusText.setText("下载失败...");
-                        progressText2.setText("");
+                        progressText.setText("");
                         actionButton.setText("点击重试");
                     }
                 });
@@ -122,7 +122,7 @@ public class PluginRecoverActivity extends BaseActivity {
                         actionButton.setVisibility(View.VISIBLE);
                         statusText.setTextColor(Color.parseColor("#b71b1c"));
                         statusText.setText("解压失败...");
-                        progressText2.setText("");
+                        progressText.setText("");
                         actionButton.setText("点击重试");
                     }
                 });
@@ -134,7 +134,7 @@ public class PluginRecoverActivity extends BaseActivity {
                         actionButton.setVisibility(View.VISIBLE);
                         statusText.setTextColor(Color.parseColor("#b71b1c"));
                         statusText.setText("MD5校验失败...");
-                        progressText2.setText("");
+                        progressText.setText("");
                         actionButton.setText("点击重试");
                     }
                 });
@@ -146,7 +146,7 @@ public class PluginRecoverActivity extends BaseActivity {
                         actionButton.setVisibility(View.VISIBLE);
                         statusText.setTextColor(Color.parseColor("#b71b1c"));
                         statusText.setText("非约定的插件文件");
-                        progressText2.setText("");
+                        progressText.setText("");
                         actionButton.setText("点击重试");
                     }
                 });
@@ -162,7 +162,7 @@ public class PluginRecoverActivity extends BaseActivity {
 
         progressBar = (ProgressBar) findViewById(R.id.plugin_update_progress);
         statusText = (TextView) findViewById(R.id.plugin_update_txt);
-        progressText2 = (TextView) findViewById(R.id.plugin_update_progress_txt);
+        progressText = (TextView) findViewById(R.id.plugin_update_progress_txt);
         actionButton = (Button) findViewById(R.id.plugin_update_btn);
 
         // A 100 ms delay lets onCreate finish before recovery starts.

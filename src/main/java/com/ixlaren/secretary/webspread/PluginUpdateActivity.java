@@ -41,7 +41,7 @@ public class PluginUpdateActivity extends BaseActivity {
 
     TextView statusText;
 
-    TextView progressText3;
+    TextView progressText;
 
     Button updateButton;
 
@@ -82,9 +82,9 @@ public class PluginUpdateActivity extends BaseActivity {
                 }
                 statusText.setText("正在升级...");
                 statusText.setGravity(Gravity.LEFT);
-                progressText3.setText(intProgress + "%");
+                progressText.setText(intProgress + "%");
                 if (intProgress >= 100){
-                    progressText3.setTextColor(Color.parseColor("#b71b1c"));
+                    progressText.setTextColor(Color.parseColor("#b71b1c"));
                 }
                 progressBar.setProgress(intProgress);
             } else if (msg.what == 13540) {
@@ -140,7 +140,7 @@ public class PluginUpdateActivity extends BaseActivity {
 
         progressBar = (ProgressBar) findViewById(R.id.plugin_update_progress);
         statusText = (TextView) findViewById(R.id.plugin_update_txt);
-        progressText3 = (TextView) findViewById(R.id.plugin_update_progress_txt);
+        progressText = (TextView) findViewById(R.id.plugin_update_progress_txt);
         updateButton = (Button) findViewById(R.id.plugin_update_btn);
         buttonLayout = (LinearLayout) findViewById(R.id.plugin_update_btn_lay);
         cancelButton = (Button) findViewById(R.id.plugin_update_cancel);
@@ -213,7 +213,7 @@ public class PluginUpdateActivity extends BaseActivity {
                 }
                 statusText.setTextColor(Color.parseColor("#b71b1c"));
                 statusText.setText(disp);
-                progressText3.setText("");
+                progressText.setText("");
                 sureButton.setText("点击重试");
                 updateButton.setText("点击重试");
             }
@@ -233,7 +233,7 @@ public class PluginUpdateActivity extends BaseActivity {
         info.skipCheckMD5 = false;
         info.filesize = pluginSize;
         statusText.setTextColor(Color.parseColor("#273238"));
-        progressText3.setTextColor(Color.parseColor("#9e9e9e"));
+        progressText.setTextColor(Color.parseColor("#9e9e9e"));
         cancelButton.setEnabled(false);
         sureButton.setEnabled(false);
         updateButton.setEnabled(false);

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.ixlaren.secretary.PbcMainActivity;
 import com.ixlaren.secretary.TestSupport;
 import com.ixlaren.secretary.config2.AppConfig;
-import com.ixlaren.secretary.webspread.callback.JsBridge2;
+import com.ixlaren.secretary.webspread.callback.JsInterface;
 import com.ixlaren.secretary.webspread.executor.ExecutorHolder;
 import com.ixlaren.secretary.webspread.model.PluginInfo;
 import com.ixlaren.secretary.webspread.plugin.manager.PluginManager;
@@ -89,7 +89,7 @@ public class PluginUpdateTest {
 
         update.updateButton.performClick();
         TestSupport.waitFor(() -> "更新完成".equals(text(update.statusText)));
-        assertEquals("100%", text(update.progressText3));
+        assertEquals("100%", text(update.progressText));
         assertEquals(NEW_PAGE, read(page));
         assertEquals("/plugin/update.do?pluginId=dist&version", server.takeRequest().getPath());
         assertEquals("/dist.zip", server.takeRequest().getPath());
@@ -145,7 +145,7 @@ public class PluginUpdateTest {
         assertNull(shadowOf(main).getNextStartedActivity());
 
         server.enqueue(offer("2", "false", newPlugin));
-        ((JsBridge2) shadowOf(TestSupport.webView(main)).getJavascriptInterface("windshell")).updatePlugin("");
+        ((JsInterface) shadowOf(TestSupport.webView(main)).getJavascriptInterface("windshell")).updatePlugin("");
         Intent offered = next(main);
         assertEquals(PluginUpdateActivity.class.getName(), offered.getComponent().getClassName());
         assertEquals("false", offered.getStringExtra("key_plugin_update_flag"));
@@ -214,7 +214,7 @@ public class PluginUpdateTest {
         server.enqueue(new MockResponse().setResponseCode(500));
         server.enqueue(new MockResponse().setBody("not json"));
         server.enqueue(new MockResponse().setBody("{\"forced\":\"true\"}"));
-        JsBridge2 windshell = (JsBridge2) shadowOf(TestSupport.webView(main)).getJavascriptInterface("windshell");
+        JsInterface windshell = (JsInterface) shadowOf(TestSupport.webView(main)).getJavascriptInterface("windshell");
         windshell.updatePlugin("");
         windshell.updatePlugin("");
         TestSupport.waitFor(() -> server.getRequestCount() == 3);

@@ -20,7 +20,7 @@ import android.widget.ProgressBar;
 import com.ixlaren.secretary.R;
 import com.ixlaren.secretary.TestSupport;
 import com.ixlaren.secretary.config2.AppConfig;
-import com.ixlaren.secretary.webspread.callback.JsBridge2;
+import com.ixlaren.secretary.webspread.callback.JsInterface;
 
 import org.junit.After;
 import org.junit.Before;
@@ -77,7 +77,7 @@ public class WebViewActivityTest {
     WebViewActivity open(String config) throws Exception {
         Activity main = TestSupport.startApp(null);
         WebView mainWeb = TestSupport.webView(main);
-        JsBridge2 windshell = (JsBridge2) shadowOf(mainWeb).getJavascriptInterface("windshell");
+        JsInterface windshell = (JsInterface) shadowOf(mainWeb).getJavascriptInterface("windshell");
         windshell.openWebView(pageUrl, config);
         return (WebViewActivity) TestSupport.launch(shadowOf(main).getNextStartedActivity());
     }
@@ -176,7 +176,7 @@ public class WebViewActivityTest {
         client.onReceivedError(web, -8, "timeout", pageUrl);
         assertEquals(PAGE_ERROR, loaded(screen));
 
-        JsBridge2 windshell = (JsBridge2) shadowOf(web).getJavascriptInterface("windshell");
+        JsInterface windshell = (JsInterface) shadowOf(web).getJavascriptInterface("windshell");
         windshell.reloadPage();
         assertEquals(pageUrl, loaded(screen));
 

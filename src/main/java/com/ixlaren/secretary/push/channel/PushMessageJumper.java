@@ -23,10 +23,6 @@ public final class PushMessageJumper {
      * @param customContentString
      */
     public static void openPushMessage(Context context, String title, String description, String customContentString) {
-        // Null title and description become the text "null", but neither value is used in this
-        // method.
-        title = title==null ?"null":title;
-        String description2 = description==null ?"null":description;
         // Without custom content no screen opens at all.
         if (TextUtils.isEmpty(customContentString)) {
             return;

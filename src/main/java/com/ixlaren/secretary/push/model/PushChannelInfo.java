@@ -25,7 +25,7 @@ public final class PushChannelInfo {
 	public final String getToken() {
 		return token;
 	}
-	public final void setToken(String token2) {
-		this.token = token2;
+	public final void setToken(String token) {
+		this.token = token;
 	}
 }

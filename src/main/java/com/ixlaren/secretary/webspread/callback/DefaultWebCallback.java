@@ -13,7 +13,7 @@ import com.ixlaren.secretary.webspread.view.PresenterWebView;
 import com.ixlaren.secretary.webspread.download.DownloadInfo;
 
 /**
- * Default target for JsBridge2 calls. Every hook does nothing unless overridden, except clearCache
+ * Default target for JsInterface calls. Every hook does nothing unless overridden, except clearCache
  * and isWxSupported.
  */
 public class DefaultWebCallback implements WebCallback {
@@ -96,7 +96,7 @@ public class DefaultWebCallback implements WebCallback {
     }
 
     /**
-     * Clears the stored plugin uuid, so a later JsBridge2.getuuid reflects the reset.
+     * Clears the stored plugin uuid, so a later JsInterface.getuuid reflects the reset.
      */
     public void clearCache() {
         PluginUuidStore.getInstance().clearUuid();
@@ -110,7 +110,7 @@ public class DefaultWebCallback implements WebCallback {
     }
 
     /**
-     * Returns null by default, and JsBridge2.getAppVersion passes that null on to the page.
+     * Returns null by default, and JsInterface.getAppVersion passes that null on to the page.
      */
     public String getAppVersion() {
         return null;

@@ -17,7 +17,7 @@ public interface WebCallback {
     void onPageFinished(WebView webView, String s);
     void onPageStarted(WebView webView, String s, Bitmap bitmap);
     /**
-     * Called once the page's Vue app has started, through JsBridge2.onVuePrepared.
+     * Called once the page's Vue app has started, through JsInterface.onVuePrepared.
      */
     void onPrepared();
     void reload();

@@ -135,12 +135,12 @@ public class ShareHelper {
     private void shareImages(int type, List<File> files) {
         switch (type) {
             case 1:
-                Intent intentText = new Intent();
-                ComponentName comp2 = new ComponentName("com.tencent.mm",
+                Intent chatIntent = new Intent();
+                ComponentName chatComponent = new ComponentName("com.tencent.mm",
                         "com.tencent.mm.ui.tools.ShareImgUI");
-                intentText.setComponent(comp2);
-                intentText.setAction(Intent.ACTION_SEND_MULTIPLE);
-                intentText.setType("image/*");
+                chatIntent.setComponent(chatComponent);
+                chatIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                chatIntent.setType("image/*");
 
                 //开始构建文件list
 
@@ -153,15 +153,15 @@ public class ShareHelper {
                 }
                 // Null entries are dropped. An all-failed batch still launches WeChat, with an
                 // empty list.
-                intentText.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
-                mActivity.startActivity(intentText);
+                chatIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, imageUris);
+                mActivity.startActivity(chatIntent);
                 break;
             case 2:
-                Intent intentFavorite = new Intent();
-                ComponentName comp3 = new ComponentName("com.tencent.mm",  "com.tencent.mm.ui.tools.ShareToTimeLineUI");
-                intentFavorite.setComponent(comp3);
-                intentFavorite.setAction(Intent.ACTION_SEND_MULTIPLE);
-                intentFavorite.setType("image/*");
+                Intent timelineIntent = new Intent();
+                ComponentName timelineComponent = new ComponentName("com.tencent.mm",  "com.tencent.mm.ui.tools.ShareToTimeLineUI");
+                timelineIntent.setComponent(timelineComponent);
+                timelineIntent.setAction(Intent.ACTION_SEND_MULTIPLE);
+                timelineIntent.setType("image/*");
                 //开始构建文件list
                 ArrayList<Uri> fileUris = new ArrayList<Uri>();
                 for (File file :files){
@@ -169,8 +169,8 @@ public class ShareHelper {
                         fileUris.add(Uri.fromFile(file));
                     }
                 }
-                intentFavorite.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
-                mActivity.startActivity(intentFavorite);
+                timelineIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, fileUris);
+                mActivity.startActivity(timelineIntent);
                 break;
             default:
                 break;
@@ -197,10 +197,10 @@ public class ShareHelper {
     public  void wxShareNewEdition(@NonNull final ShareEntity shareEntity){
         if(shareEntity !=null){
             switch (shareEntity.type){
-                case 1:
+                case ShareEntity.TYPE_IMAGE:
                     dealBase64ImgShareWx(shareEntity);
                     break;
-                case 4:
+                case ShareEntity.TYPE_WEBPAGE:
                     loadThumbAsynchronous(shareEntity,shareEntity.thumb);
                     break;
                 default:
@@ -409,13 +409,13 @@ public class ShareHelper {
         // scene 0 is a chat, 1 the timeline and 2 favorites. Any other value leaves the request's
         // default scene.
         switch (shareEntity.scene) {
-            case 0:
+            case ShareEntity.SCENE_SESSION:
                 req.scene = SendMessageToWX.Req.WXSceneSession;
                 break;
-            case 1:
+            case ShareEntity.SCENE_TIMELINE:
                 req.scene = SendMessageToWX.Req.WXSceneTimeline;
                 break;
-            case 2:
+            case ShareEntity.SCENE_FAVORITE:
                 req.scene = SendMessageToWX.Req.WXSceneFavorite;
                 break;
             default:
@@ -447,13 +447,13 @@ public class ShareHelper {
         req.message = msg;
 
         switch (shareEntity.scene) {
-            case 0:
+            case ShareEntity.SCENE_SESSION:
                 req.scene = SendMessageToWX.Req.WXSceneSession;
                 break;
-            case 1:
+            case ShareEntity.SCENE_TIMELINE:
                 req.scene = SendMessageToWX.Req.WXSceneTimeline;
                 break;
-            case 2:
+            case ShareEntity.SCENE_FAVORITE:
                 req.scene = SendMessageToWX.Req.WXSceneFavorite;
                 break;
             default:

@@ -212,8 +212,8 @@ public class DownloadManager implements MessageCallback {
                         HttpClient client = SharedHttpClient.getInstance();
                         // Braces are percent-encoded because HttpGet rejects them in a URI.
                         String downloadUrl = downloadInfo.url.replaceAll("\\{", "%7B").replaceAll("\\}", "%7D");
-                        HttpGet get2 = new HttpGet(downloadUrl);
-                        HttpResponse response = client.execute(get2);
+                        HttpGet get = new HttpGet(downloadUrl);
+                        HttpResponse response = client.execute(get);
                         HttpEntity entity = response.getEntity();
                         if (entity != null && response.getStatusLine().getStatusCode() == 200) {
                             long length = entity.getContentLength();
@@ -241,7 +241,7 @@ public class DownloadManager implements MessageCallback {
                                 // task ends.
                                 if (!DownloadManager.this.downloading) {
                                     fos.close();
-                                    get2.abort();
+                                    get.abort();
                                     FileUtils.deleteFile(tempFile);
                                     return;
                                 }
@@ -259,7 +259,7 @@ public class DownloadManager implements MessageCallback {
                             // Any other answer fails this attempt like a network error does;
                             // aborting frees the shared client's single connection for the next try.
                             fos.close();
-                            get2.abort();
+                            get.abort();
                             throw new IOException("HTTP " + response.getStatusLine().getStatusCode());
                         }
                         fos.close();

@@ -20,7 +20,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import com.ixlaren.secretary.webspread.callback.DefaultWebCallback;
-import com.ixlaren.secretary.webspread.callback.JsBridge2;
+import com.ixlaren.secretary.webspread.callback.JsInterface;
 import com.ixlaren.secretary.webspread.download.DownloadInfo;
 import com.ixlaren.secretary.webspread.callback2.ProgressListener;
 
@@ -28,7 +28,7 @@ public class PresenterWebView extends WebView implements
         DownloadListener {
     private DefaultWebCallback webDelegate;
 
-    private JsBridge2 jsBridge;
+    private JsInterface jsInterface;
     private ProgressListener progressListener;
     private Context  context;
 
@@ -70,15 +70,15 @@ public class PresenterWebView extends WebView implements
         }
         settings.setGeolocationEnabled(true);
         settings.setGeolocationDatabasePath(getContext().getDir("database", Context.MODE_PRIVATE).getPath());
-        jsBridge = new JsBridge2();
-        addJavascriptInterface(jsBridge, "windshell");
+        jsInterface = new JsInterface();
+        addJavascriptInterface(jsInterface, "windshell");
     }
 
 
     public final void setWebDelegate(DefaultWebCallback callback) {
-        if (null != jsBridge && callback != null) {
+        if (null != jsInterface && callback != null) {
             callback.setWebView(this);
-            jsBridge.setWebDelegate(callback);
+            jsInterface.setWebDelegate(callback);
             webDelegate = callback;
         }
     }

@@ -33,11 +33,11 @@ public final class SharePopup {
             if (shareEntity != null) {
                 switch (v.getId()) {
                     case R.id.share_wx:
-                        shareEntity.scene = ShareEntity.SCENE0;
+                        shareEntity.scene = ShareEntity.SCENE_SESSION;
                         shareSender.share(shareEntity);
                         break;
                     case R.id.share_wx_moments:
-                        shareEntity.scene = ShareEntity.SCENE1;
+                        shareEntity.scene = ShareEntity.SCENE_TIMELINE;
                         shareSender.share(shareEntity);
                         break;
                     case R.id.share_browser:
@@ -57,7 +57,7 @@ public final class SharePopup {
         this.context = context;
         shareSender = new JsBridge(context);
         shareEntity = JsonUtils.fromJson(shareData, ShareEntity.class);
-        if (shareEntity != null) shareEntity.type = ShareEntity.TYPE4;
+        if (shareEntity != null) shareEntity.type = ShareEntity.TYPE_WEBPAGE;
 
     }
 

@@ -14,7 +14,7 @@ import com.ixlaren.secretary.SplashActivity;
 import com.ixlaren.secretary.TestSupport;
 import com.ixlaren.secretary.push.channel.ConfigReader;
 import com.ixlaren.secretary.push.model.PushChannelInfo;
-import com.ixlaren.secretary.webspread.callback.JsBridge2;
+import com.ixlaren.secretary.webspread.callback.JsInterface;
 import com.xiaomi.mipush.sdk.MiPushMessage;
 
 import org.junit.Before;
@@ -70,7 +70,7 @@ public class PushMessageReceiversTest {
 
     /** The page loads and calls windshell.onVuePrepared(); returns the last URL the web view loaded. */
     private static String pageReady(WebView webView) {
-        ((JsBridge2) shadowOf(webView).getJavascriptInterface("windshell")).onVuePrepared();
+        ((JsInterface) shadowOf(webView).getJavascriptInterface("windshell")).onVuePrepared();
         idle();
         return shadowOf(webView).getLastLoadedUrl();
     }

@@ -70,7 +70,7 @@ public class JsBridgeTest {
     private Application app;
     private PbcMainActivity main;
     private WebView webView;
-    private JsBridge2 windshell;
+    private JsInterface windshell;
 
     @Before
     public void setUp() throws Exception {
@@ -87,7 +87,7 @@ public class JsBridgeTest {
         shadowOf(app.getSystemService(SensorManager.class)).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
         main = (PbcMainActivity) TestSupport.startApp(null);
         webView = TestSupport.webView(main);
-        windshell = (JsBridge2) shadowOf(webView).getJavascriptInterface("windshell");
+        windshell = (JsInterface) shadowOf(webView).getJavascriptInterface("windshell");
     }
 
     @After
@@ -250,7 +250,7 @@ public class JsBridgeTest {
         place.setLocality("北京市");
         place.setSubLocality("东城区");
         place.setAddressLine(0, "北京市东城区东长安街");
-        Field delegate = JsBridge2.class.getDeclaredField("webDelegate");
+        Field delegate = JsInterface.class.getDeclaredField("webDelegate");
         delegate.setAccessible(true);
         JsBridge bridge = (JsBridge) delegate.get(windshell);
         shadowOf(bridge.locationClient.getGeocoder()).setFromLocation(Collections.singletonList(place));

@@ -69,7 +69,7 @@ public class WeChatTest {
     private final String[] saved = {AppConfig.wxApiBase, AppConfig.pluginServer, AppConfig.pushServer};
     private Activity main;
     private WebView webView;
-    private JsBridge2 windshell;
+    private JsInterface windshell;
 
     @Before
     public void setUp() throws Exception {
@@ -89,7 +89,7 @@ public class WeChatTest {
         AppConfig.pushServer = server.url("/push/").toString();
         main = TestSupport.startApp(null);
         webView = TestSupport.webView(main);
-        windshell = (JsBridge2) shadowOf(webView).getJavascriptInterface("windshell");
+        windshell = (JsInterface) shadowOf(webView).getJavascriptInterface("windshell");
         Field api = BaseApplication.class.getDeclaredField("wxApi");
         api.setAccessible(true);
         api.set(BaseApplication.getInstance(), Proxy.newProxyInstance(getClass().getClassLoader(),

@@ -29,15 +29,15 @@ public class ShareEntity {
     //微博
     public static final int PLATFORM_WB = 2;
 
-    public static final int SCENE0 = 0;
-    public static final int SCENE1 = 1;
-    public static final int SCENE2 = 2;
+    public static final int SCENE_SESSION = 0;
+    public static final int SCENE_TIMELINE = 1;
+    public static final int SCENE_FAVORITE = 2;
 
     public static final int TYPE0 = 0;
-    public static final int TYPE1 = 1;
+    public static final int TYPE_IMAGE = 1;
     public static final int TYPE2 = 2;
     public static final int TYPE3 = 3;
-    public static final int TYPE4 = 4;
+    public static final int TYPE_WEBPAGE = 4;
     public static final int TYPE5 = 5;
 
 

@@ -11,7 +11,7 @@ import com.ixlaren.secretary.webspread.share.model.ShareEntity;
  * JSBridge
  */
 @SuppressWarnings("unused")
-public final class JsBridge2 {
+public final class JsInterface {
     /**
      * Until setWebDelegate is called, most bridge calls do nothing.
      */
@@ -250,7 +250,7 @@ public final class JsBridge2 {
     @JavascriptInterface
     public final void wxshare(String json, String callback) {
         // Platform 0 is the only value h5Share forwards to the delegate.
-        h5Share(0, json, callback);
+        h5Share(ShareEntity.PLATFORM_WX, json, callback);
     }
 
     /**
@@ -302,7 +302,7 @@ public final class JsBridge2 {
                 shareEntity.platform = which;
                 if (webDelegate != null) {
                     switch (which) {
-                        case 0:
+                        case ShareEntity.PLATFORM_WX:
                             webDelegate.share(shareEntity);
                             break;
                     }
