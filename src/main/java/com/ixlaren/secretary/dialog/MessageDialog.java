@@ -69,7 +69,7 @@ public final class MessageDialog {
 
 	public final void show() {
 		if (builder != null) {
-			if (created && builder != null) {
+			if (created) {
 				builder.create();
 				created = true;
 			}

@@ -149,9 +149,9 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 								AppInit.init();
 								// The first copy always goes to the app's private files, under a
 								// name ending in the current millisecond time.
-								FileOutputStream logManger = context.openFileOutput("log_manger" + System.currentTimeMillis(), Context.MODE_PRIVATE);
-								logManger.write(sb.toString().getBytes());
-								logManger.close();
+								FileOutputStream privateCopy = context.openFileOutput("log_manger" + System.currentTimeMillis(), Context.MODE_PRIVATE);
+								privateCopy.write(sb.toString().getBytes());
+								privateCopy.close();
 								String fname = "crash-" + fileDateFormat.format(new Date()) + ".log";
 								// The second copy is written only when external storage is
 								// mounted. The directory comes from the app info's package name,
@@ -306,8 +306,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 			try {
 				field.setAccessible(true);
 				deviceInfo.put(field.getName(), field.get(null).toString());
-				StringBuilder sb = new StringBuilder();
-				sb.append(field.getName()).append(" : ").append(field.get(null));
 			} catch (Exception e) {
 				// do nothing
 			}

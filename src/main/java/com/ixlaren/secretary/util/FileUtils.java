@@ -98,16 +98,16 @@ public final class FileUtils {
                 Environment.MEDIA_MOUNTED);
         // When storage is not mounted the path stays "", so the file name is used as a path
         // relative to the process working directory and the write usually fails, returning false.
-        String dicPath = "";
+        String dirPath = "";
         if (sdCardExist) {
-            dicPath = Environment.getExternalStorageDirectory()
+            dirPath = Environment.getExternalStorageDirectory()
                     + File.separator + folderStr + File.separator;
         }
-        File Txtdir = new File(dicPath);
-        if (!Txtdir.exists()) {
-            Txtdir.mkdirs();
+        File dir = new File(dirPath);
+        if (!dir.exists()) {
+            dir.mkdirs();
         }
-        File file = new File(dicPath + filename);
+        File file = new File(dirPath + filename);
         FileOutputStream fos = null;
         try {
             fos = new FileOutputStream(file);
@@ -135,16 +135,16 @@ public final class FileUtils {
      * @return
      */
     public static byte[] toPngBytes(Bitmap bitmap) {
-        ByteArrayOutputStream outb = new ByteArrayOutputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
         // Quality 100 is ignored by PNG, which is lossless.
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, outb);
+        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         // 图片转化为字节
         bitmap.recycle();
-        byte[] data = outb.toByteArray();
+        byte[] data = out.toByteArray();
         try {
             // Closing a ByteArrayOutputStream has no effect; the bytes are already copied out
             // above.
-            outb.close();
+            out.close();
         } catch (Exception e) {
             e.printStackTrace();
         }

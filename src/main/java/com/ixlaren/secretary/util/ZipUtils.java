@@ -52,14 +52,14 @@ public final class ZipUtils{
 	private static void addToZip(File file, ZipOutputStream out, String path) throws IOException {
 		// Entry names are built relative to the top items; a top-level item gets no leading
 		// separator.
-		String zendFilePath = path + (path.trim().length() == 0 ? "" : File.separator) + file.getName();
+		String entryName = path + (path.trim().length() == 0 ? "" : File.separator) + file.getName();
 		BufferedInputStream bis = null;
 		try {
 			if (!file.isDirectory()) {
 				byte[] buf = new byte[1024];
 				int len;
 				bis = new BufferedInputStream(new FileInputStream(file), 1024);
-				out.putNextEntry(new ZipEntry(zendFilePath));
+				out.putNextEntry(new ZipEntry(entryName));
 				while ((len = bis.read(buf)) != -1) {
 					out.write(buf, 0, len);
 				}
@@ -71,7 +71,7 @@ public final class ZipUtils{
 			} else {
 				// listFiles() returns null for an unreadable directory, which throws here.
 				for (File childFile : file.listFiles()) {
-					addToZip(childFile, out, zendFilePath);
+					addToZip(childFile, out, entryName);
 				}
 			}
 		} finally {

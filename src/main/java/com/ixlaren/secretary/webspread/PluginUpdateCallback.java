@@ -2,5 +2,5 @@ package com.ixlaren.secretary.webspread;
 
 public interface PluginUpdateCallback {
 
-    void onResult(boolean interrupted);
+    void onResult(boolean success);
 }

@@ -75,7 +75,7 @@ public class PluginUpdateService extends IntentService {
             super.handleMessage(msg);
             if (msg.what == 995 && callback != null) {
                 try {
-                    callback.onResult(msg.arg1 == 1 ? true : false);
+                    callback.onResult(msg.arg1 == 1);
                 } catch (Exception ignore) {
                 }
             }

@@ -76,7 +76,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 
                         builder.method("GET", null);
                         Call call = httpClient.newCall(builder.build());
-                        httpClient.followRedirects();
                         call.enqueue(new Callback() {
                             //当请求结果失败的回调
                             @Override
@@ -90,10 +89,10 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
                             public void onResponse(Call call, Response response) {
                                 try {
                                     JSONObject json = new JSONObject(response.body().string());
-                                    final String openId = json.getString("openid").toString().trim();
-                                    final String access_token = json.getString("access_token").toString().trim();
+                                    final String openId = json.getString("openid").trim();
+                                    final String accessToken = json.getString("access_token").trim();
 
-                                    String path = AppConfig.wxApiBase + "/sns/userinfo?access_token=" + access_token
+                                    String path = AppConfig.wxApiBase + "/sns/userinfo?access_token=" + accessToken
                                             + "&openid=" + openId;
 
                                     OkHttpClient okHttpClient = new OkHttpClient()
@@ -103,7 +102,6 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler
 
                                     builder.method("GET", null);
                                     Call userCall = okHttpClient.newCall(builder.build());
-                                    okHttpClient.followRedirects();
                                     userCall.enqueue(new Callback() {
                                         @Override
                                         public void onFailure(Call call, IOException e) {

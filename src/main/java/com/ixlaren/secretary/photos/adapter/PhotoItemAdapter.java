@@ -53,7 +53,6 @@ public final class PhotoItemAdapter extends RecyclerView.Adapter {
 		viewHolder.itemView.setOnClickListener(new View.OnClickListener() {
 			@Override public void onClick(View v) {
 				if (listener != null) {
-					viewHolder.getAdapterPosition();
 					// Passes the image captured at bind time.
 					listener.onImageClick(image);
 				}

@@ -140,7 +140,6 @@ public class TitleSortView extends View{
 				// 逐个减少字符，直到宽度合适；都不合适时只留第一个字符
 				visibleLength = 1;
 				for(int i = title.length() - 1; i > 0; --i) {
-					if(i < 0) break;
 					this.textWidth = (int)paint.measureText(title.substring(0, i));
 					// The 30 px slack accepts a cut width up to 29 px over the limit, e.g. up to
 					// 329 px for a 300 px limit.

@@ -14,16 +14,14 @@ final class ChannelFallbackCallback implements PushCallback {
 
     @Override
     public final void onSuccess() {
-        HuaweiPushUtil.getInstance();
         HuaweiPushUtil.switchPassPush(true);
     }
 
     @Override
     public final void onError(PushCallback.ErrorType error) {
-        int changeFrom = pushType;
         // Baidu fallback is skipped when the stored channel was already Huawei (5), so the stored
         // channel is kept.
-        if (changeFrom != 5) {
+        if (pushType != 5) {
             ConfigReader.setChannelInfo(new PushChannelInfo(0));
             BaiduPushHelper.startPush(BaseApplication.getInstance());
         }

@@ -95,7 +95,7 @@ public final class HuaweiPushUtil {
             if (strArr != null && strArr.length > 0) {
                 String code = strArr[0];
                 // A non-numeric major part throws and is caught, so the result stays false.
-                int emuiCode = Integer.valueOf(code).intValue();
+                int emuiCode = Integer.parseInt(code);
                 if (emuiCode >= 5 && hwVersion >= 20500000) {
                     result = true;
                 }

@@ -17,9 +17,8 @@ final class HuaweiTokenHandler implements GetTokenHandler {
     @Override
     public final void onResult(int rst, TokenResult tokenRst) {
         // Only result code 0 counts as success; the token itself is ignored here.
-        int errCode = rst;
         if (callback != null) {
-            if (errCode == 0) {
+            if (rst == 0) {
                 callback.onSuccess();
             } else {
                 callback.onError(PushCallback.ErrorType.Unknow);

@@ -67,7 +67,6 @@ public final class PushChannelManager {
                 MiPushClient.unregisterPush(BaseApplication.getInstance());
 
             } else if (changeToChannel == 5) {// 华为推送：关闭通知栏消息并重置渠道
-                HuaweiPushUtil.getInstance();
                 HuaweiPushUtil.switchPassPush(false);
                 ConfigReader.setChannelInfo(new PushChannelInfo(0));
             }

@@ -1,7 +1,6 @@
 package com.ixlaren.secretary.push.channel;
 
 import com.alibaba.fastjson.JSONObject;
-import com.ixlaren.secretary.base.BaseApplication;
 import com.ixlaren.secretary.config2.AppConfig;
 import com.ixlaren.secretary.plugin.PluginUuidStore;
 import com.ixlaren.secretary.util.DeviceInfo;
@@ -29,8 +28,8 @@ public final class RegistrationRequest {
         boolean success = false;
         try {
             JSONObject respObject = JSONObject.parseObject(respStr);
-            String success_str = respObject.getString("ErrorMsg");
-            if (success_str.equalsIgnoreCase("success")) {
+            String errorMsg = respObject.getString("ErrorMsg");
+            if (errorMsg.equalsIgnoreCase("success")) {
                 success = true;
             }
         } catch (Exception e) {
@@ -87,10 +86,8 @@ public final class RegistrationRequest {
             paramsMap.put("BDChannelId", "");
         }
 
-        BaseApplication.getInstance().getAppInfo().getPushConfig();
         paramsMap.put("AppId", "30");
-        String apiName1 = AppConfig.pushServer;
-        String url = apiName1 + "05.do";
+        String url = AppConfig.pushServer + "05.do";
         // The 100-second connect timeout only delays the OkHttp worker thread, because the call is
         // enqueued asynchronously.
         OkHttpClient client = new OkHttpClient().newBuilder()
@@ -104,7 +101,6 @@ public final class RegistrationRequest {
         // 生成请求
         Request request = requestBuilder.build();
         Call call = client.newCall(request);
-        client.followRedirects();
         call.enqueue(new RegistrationCallback(callback));
     }
 

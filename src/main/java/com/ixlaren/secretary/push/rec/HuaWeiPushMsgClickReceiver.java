@@ -18,17 +18,10 @@ public class HuaWeiPushMsgClickReceiver extends BroadcastReceiver {
             if (intent.getAction().equals("ACTION_hwPushMsg.clicked.com.miracle.secretary")) {
                 String title = intent.getStringExtra("Title");
                 String messageInfo = intent.getStringExtra("Message");
-                String innoStr = intent.getStringExtra("Extral");
-                StringBuilder builder = new StringBuilder();
-                builder.append(" Huawei push message for notif clicked -- title = ");
-                builder.append(title);
-                builder.append("; messageInfo = ");
-                builder.append(messageInfo);
-                builder.append("; innoStr = ");
-                builder.append(innoStr);
+                String extra = intent.getStringExtra("Extral");
                 // The extras are forwarded as received, so title, message or extra may be null if
                 // the sender omitted them.
-                PushMessageJumper.openPushMessage(context, title, messageInfo, innoStr);
+                PushMessageJumper.openPushMessage(context, title, messageInfo, extra);
             }
         }
     }

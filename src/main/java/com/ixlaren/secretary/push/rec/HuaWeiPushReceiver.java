@@ -71,14 +71,14 @@ public class HuaWeiPushReceiver extends PushReceiver {
     }
 
     @Override
-    public void onToken(Context context, String s, Bundle bundle) {
-        token = s;
+    public void onToken(Context context, String pushToken, Bundle bundle) {
+        token = pushToken;
         // Channel type 5 identifies this receiver's channel; onPushMsg only shows messages while
         // the saved channel type is also 5.
         PushChannelManager.sendRegistrationInfo((short) 5, token, null);
 
         PushChannelInfo channelInfo = new PushChannelInfo(5);
-        channelInfo.setToken(s);
+        channelInfo.setToken(pushToken);
         ConfigReader.setChannelInfo(channelInfo);
     }
 
@@ -104,7 +104,7 @@ public class HuaWeiPushReceiver extends PushReceiver {
                         }
                         String title = pushPayload.getTitle();
                         String messageInfo = pushPayload.getMessage();
-                        String innoStr = pushPayload.getExtra();
+                        String extra = pushPayload.getExtra();
 
                         /**
                          * 用于接收点击广播事件
@@ -113,7 +113,7 @@ public class HuaWeiPushReceiver extends PushReceiver {
                         huawei3rdIntent.setAction("ACTION_hwPushMsg.clicked.com.miracle.secretary");
                         huawei3rdIntent.putExtra("Title", title);
                         huawei3rdIntent.putExtra("Message", messageInfo);
-                        huawei3rdIntent.putExtra("Extral", innoStr);
+                        huawei3rdIntent.putExtra("Extral", extra);
                         // FLAG_UPDATE_CURRENT plus a request code unique to each notification
                         // keeps each notification's extras from overwriting another's; the
                         // intent names the app's own receiver and can't be changed by others.
@@ -130,14 +130,6 @@ public class HuaWeiPushReceiver extends PushReceiver {
                                 .setDefaults(-1)
                                 .setContentIntent(huawei3rdIntentPI)
                                 .setAutoCancel(true);
-                        StringBuilder builder = new StringBuilder();
-                        builder.append(" Huawei push message for notif build -- title = ");
-                        builder.append(title);
-                        builder.append("; messageInfo = ");
-                        builder.append(messageInfo);
-                        builder.append("; innoStr = ");
-                        builder.append(innoStr);
-
                         Notification notification = nb.build();
                         nm.notify(notifyId, notification);
                     }
@@ -161,11 +153,11 @@ public class HuaWeiPushReceiver extends PushReceiver {
             String messageInfo = jsonExt.getString("MessageBody");
             // A message without "Extral" keeps a null extra.
             JSONObject extral = jsonExt.getJSONObject("Extral");
-            String innoStr = extral == null ? null : extral.toJSONString();
+            String extra = extral == null ? null : extral.toJSONString();
             pushPayload = new PushPayload();
             pushPayload.setTitle(title);
             pushPayload.setMessage(messageInfo);
-            pushPayload.setExtra(innoStr);
+            pushPayload.setExtra(extra);
         }catch (Exception e){
 
         }
@@ -197,13 +189,7 @@ public class HuaWeiPushReceiver extends PushReceiver {
                 manager.cancel(notifyId);
             }
             String content = extras.getString("pushMsg");
-
-            StringBuilder builder = new StringBuilder();
-            builder.append(" [HuaWei notification message clicked ] moreInfo = ");
-            builder.append(content == null ? "null" : content);
-
-            String realPushMsg = content;
-            String currPushMsg = extractFirstJson(realPushMsg);
+            String currPushMsg = extractFirstJson(content);
             // A null result from extractFirstJson makes parseMessage fail and return null, so no
             // page is opened.
             PushPayload pushPayload = parseMessage(currPushMsg);
@@ -215,12 +201,5 @@ public class HuaWeiPushReceiver extends PushReceiver {
 
     @Override
     public void onPushState(Context context, boolean pushState) {
-        try{
-            StringBuilder builder = new StringBuilder();
-            builder.append("The current push status： ");
-            builder.append(pushState ? "Connected" : "Disconnected");
-        }catch (Exception e){
-            e.printStackTrace();
-        }
     }
 }

@@ -34,10 +34,8 @@ public class XiaoMiPushReceiver extends PushMessageReceiver {
         List<String> arguments = miPushCommandMessage.getCommandArguments();
         // Missing or short argument lists give null rather than throwing.
         String cmdArg1 = ((arguments != null && arguments.size() > 0) ? arguments.get(0) : null);
-        String cmdArg2 = ((arguments != null && arguments.size() > 1) ? arguments.get(1) : null);
         //注册成功后上报token
         if ("register".equals(cmdMsg)) {
-            String log;
             // A result code of 0 means success.
             if (miPushCommandMessage.getResultCode() == 0L) {
                 regId = cmdArg1;
@@ -47,18 +45,7 @@ public class XiaoMiPushReceiver extends PushMessageReceiver {
                 PushChannelInfo channelInfo = new PushChannelInfo(6);
                 channelInfo.setToken(cmdArg1);
                 ConfigReader.setChannelInfo(channelInfo);
-                log = "register success";
-            } else {
-                log = "register failed";
             }
-            StringBuilder builder = new StringBuilder();
-            builder.append("### xiaomipushresp - mRegId = ");
-            builder.append(regId);
-            builder.append(" , log = ");
-            builder.append(log);
-        }
-        else {
-            String errorInfo = miPushCommandMessage.getReason();
         }
 
     }

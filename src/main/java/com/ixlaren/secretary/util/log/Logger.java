@@ -56,16 +56,16 @@ public final class Logger{
 		try {
 			// 写入SDCRAD
 			if (android.os.Environment.MEDIA_MOUNTED.equals(android.os.Environment.getExternalStorageState())) {
-				File oldFile = new File(path);
-				File newFile = new File(path + fileName);
-				if (!oldFile.exists()) {
-					oldFile.mkdirs();
+				File dir = new File(path);
+				File file = new File(path + fileName);
+				if (!dir.exists()) {
+					dir.mkdirs();
 				}
-				if (!newFile.exists()) {
-					newFile.createNewFile();
+				if (!file.exists()) {
+					file.createNewFile();
 				}
 				// Opened in append mode so each call adds one line to the same file.
-				OutputStreamWriter fout = new OutputStreamWriter(new FileOutputStream(newFile, true));
+				OutputStreamWriter fout = new OutputStreamWriter(new FileOutputStream(file, true));
 				try {
 					fout.write(content);
 				} finally {

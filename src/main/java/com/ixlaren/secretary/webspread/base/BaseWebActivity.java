@@ -80,12 +80,12 @@ public class BaseWebActivity extends SwipeBackActivity implements WebCallback {
     }
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
+    public void onPageFinished(WebView webView, String url) {
 
     }
 
     @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 
     }
 
@@ -98,7 +98,7 @@ public class BaseWebActivity extends SwipeBackActivity implements WebCallback {
     }
 
     @Override
-    public final void onLoadingUrl(WebView webView, String s, boolean b) {
+    public final void onLoadingUrl(WebView webView, String url, boolean isReload) {
 
     }
 

@@ -30,12 +30,12 @@ public class BaseWebMainActivity extends BaseActivity implements WebCallback {
     }
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
+    public void onPageFinished(WebView webView, String url) {
 
     }
 
     @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 
     }
 
@@ -45,7 +45,7 @@ public class BaseWebMainActivity extends BaseActivity implements WebCallback {
     }
 
     @Override
-    public void onLoadingUrl(WebView webView, String s, boolean b) {
+    public void onLoadingUrl(WebView webView, String url, boolean isReload) {
 
     }
 

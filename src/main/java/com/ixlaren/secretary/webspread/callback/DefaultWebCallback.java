@@ -47,12 +47,12 @@ public class DefaultWebCallback implements WebCallback {
     }
 
     @Override
-    public void onPageFinished(WebView webView, String s) {
+    public void onPageFinished(WebView webView, String url) {
 
     }
 
     @Override
-    public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
+    public void onPageStarted(WebView webView, String url, Bitmap favicon) {
 
     }
 
@@ -67,7 +67,7 @@ public class DefaultWebCallback implements WebCallback {
     }
 
     @Override
-    public void onLoadingUrl(WebView webView, String url, boolean isVue) {
+    public void onLoadingUrl(WebView webView, String url, boolean isReload) {
 
     }
 

@@ -194,7 +194,8 @@ public final class JsBridge extends DefaultWebCallback {
     }
 
     public JsBridge(Context context, WebCallback listener) {
-        this(context, listener, (byte) 0);
+        super(context);
+        this.listener = listener;
 
         try {
             sensorManager = (SensorManager) context.getSystemService(Context.SENSOR_SERVICE);
@@ -227,20 +228,15 @@ public final class JsBridge extends DefaultWebCallback {
     protected WebCallback listener = null;
     PluginInfo pluginInfo;
 
-    private JsBridge(Context context, WebCallback listener, byte b) {
-        super(context);
-        this.listener = listener;
-    }
-
-    public void callJs(final String params, final String callCssId) {
+    public void callJs(final String params, final String callbackId) {
         if (context instanceof BaseActivity) {
             ((BaseActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (webView != null && !TextUtils.isEmpty(callCssId)) {
+                    if (webView != null && !TextUtils.isEmpty(callbackId)) {
                         StringBuffer sb = new StringBuffer();
                         sb.append("javascript:");
-                        sb.append(callCssId);
+                        sb.append(callbackId);
                         sb.append("('");
                         sb.append(JsStringUtils.escape(params));
                         sb.append("')");
@@ -253,15 +249,15 @@ public final class JsBridge extends DefaultWebCallback {
     }
 
     public void callJsWithArgs(final String params, final String param, final
-    String callCssId) {
+    String callbackId) {
         if (context instanceof BaseActivity) {
             ((BaseActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (webView != null && !TextUtils.isEmpty(callCssId)) {
+                    if (webView != null && !TextUtils.isEmpty(callbackId)) {
                         StringBuffer sb = new StringBuffer();
                         sb.append("javascript:");
-                        sb.append(callCssId);
+                        sb.append(callbackId);
                         sb.append("('");
                         sb.append(params);
                         sb.append("','");
@@ -293,7 +289,6 @@ public final class JsBridge extends DefaultWebCallback {
                 null).header("User-Agent",
                 "Mozilla/5.0 (Windows NT 6.1; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/54.0.2840.99 Safari/537.36").build();
         final Call call = okHttpClient.newCall(request);
-        okHttpClient.followRedirects();
         call.enqueue(new Callback() {
             @Override
             public void onFailure(Call call, IOException e) {
@@ -314,7 +309,7 @@ public final class JsBridge extends DefaultWebCallback {
                         c = c.toLowerCase();
                         isChar = !c.equals("undefined") && !c.equals("null") && (c.startsWith
                                 ("utf") || c.startsWith("gb") || c.startsWith("iso")
-                                || c.startsWith("iso") || c.startsWith("ascii"));
+                                || c.startsWith("ascii"));
                     }
                     String charset;
                     if (isChar) {
@@ -406,7 +401,7 @@ public final class JsBridge extends DefaultWebCallback {
                                 (message).setPositiveButton("确定", new
                                 DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 DownloadManager.callPhone(phoneNum, context);
                             }
                         }).setNegativeButton("取消", null).show();
@@ -462,14 +457,14 @@ public final class JsBridge extends DefaultWebCallback {
     }
 
     @Override
-    public void setStatusBarColor(final String colorStr, final boolean forceChange) {
-        super.setStatusBarColor(colorStr, forceChange);
+    public void setStatusBarColor(final String colorStr, final boolean useDarkIcon) {
+        super.setStatusBarColor(colorStr, useDarkIcon);
         if (context != null && context instanceof PbcMainActivity) {
             ((PbcMainActivity) context).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     try {
-                        ((PbcMainActivity) context).setStatusBarColor(colorStr, forceChange);
+                        ((PbcMainActivity) context).setStatusBarColor(colorStr, useDarkIcon);
                     } catch (Exception e) {
                     }
                 }
@@ -486,10 +481,10 @@ public final class JsBridge extends DefaultWebCallback {
     }
 
     @Override
-    public void onLoadingUrl(WebView view, final String url, boolean isClear) {
-        super.onLoadingUrl(view, url, isClear);
+    public void onLoadingUrl(WebView view, final String url, boolean isReload) {
+        super.onLoadingUrl(view, url, isReload);
         if (listener != null)
-            listener.onLoadingUrl(view, url, isClear);
+            listener.onLoadingUrl(view, url, isReload);
     }
 
     @Override
@@ -667,8 +662,7 @@ public final class JsBridge extends DefaultWebCallback {
                 H5ResponseBody body = new H5ResponseBody(0);
                 body.appInfo = appInfoVo;
                 result.body = body;
-                String resultRaper = JSON.toJSONString(result);
-                callJs(resultRaper, callbackId);
+                callJs(JSON.toJSONString(result), callbackId);
             }
         });
     }

@@ -14,8 +14,8 @@ public interface WebCallback {
     void onReceivedError(WebView webView, int errorCode, String description, String failingUrl);
     void onReceivedResourceError(WebView webView, WebResourceRequest webResourceRequest, WebResourceError webResourceError);
     void onReceivedHttpError(WebView webView, WebResourceRequest webResourceRequest, WebResourceResponse webResourceResponse);
-    void onPageFinished(WebView webView, String s);
-    void onPageStarted(WebView webView, String s, Bitmap bitmap);
+    void onPageFinished(WebView webView, String url);
+    void onPageStarted(WebView webView, String url, Bitmap favicon);
     /**
      * Called once the page's Vue app has started, through JsInterface.onVuePrepared.
      */
@@ -26,7 +26,7 @@ public interface WebCallback {
      * 加载URL
      * @param webView webView
      * @param url URL
-     * @param isVueUrl vue url
+     * @param isReload 是否为重新加载
      */
-    void onLoadingUrl(WebView webView, String url, boolean isVueUrl);
+    void onLoadingUrl(WebView webView, String url, boolean isReload);
 }

@@ -177,7 +177,7 @@ public class ShareHelper {
         }
     }
 
-    private void hideProgressMum() {
+    private void hideProgress() {
         if (mActivity instanceof BaseActivity) {
             ((BaseActivity) mActivity).hideLoading();
         }
@@ -259,7 +259,7 @@ public class ShareHelper {
 
                                 } else {
                                     try {
-                                        shareImage2WX(shareEntity, imgPath);
+                                        shareImageToWX(shareEntity, imgPath);
                                     } catch (Exception e) {
                                         Toast.makeText(mActivity,"微信分享失败",Toast.LENGTH_SHORT).show();
                                         e.printStackTrace();
@@ -390,7 +390,7 @@ public class ShareHelper {
      * The 58x58 thumbnail is made before recycling the source bitmap. decodeFile returns null on
      * an unreadable file, which makes createScaledBitmap throw, and the caller catches that.
      */
-    private void shareImage2WX(ShareEntity shareEntity, String imageUrl) {
+    private void shareImageToWX(ShareEntity shareEntity, String imageUrl) {
         WXImageObject imgObj = new WXImageObject();
         imgObj.setImagePath(imageUrl);
         WXMediaMessage wxMsg = new WXMediaMessage();

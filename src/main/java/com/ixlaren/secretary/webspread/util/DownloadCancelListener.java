@@ -7,10 +7,10 @@ import android.content.DialogInterface;
  * exists to remove.
  */
 final class DownloadCancelListener implements DialogInterface.OnClickListener {
-    final DownloadManager outer;
+    final DownloadManager downloadManager;
 
     DownloadCancelListener(DownloadManager downloadManager) {
-        this.outer = downloadManager;
+        this.downloadManager = downloadManager;
     }
 
     @Override

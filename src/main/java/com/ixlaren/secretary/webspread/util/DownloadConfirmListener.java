@@ -9,15 +9,15 @@ import com.ixlaren.secretary.webspread.download.DownloadInfo;
  */
 final class DownloadConfirmListener implements DialogInterface.OnClickListener {
     final DownloadInfo info;
-    final DownloadManager outer;
+    final DownloadManager downloadManager;
 
-    DownloadConfirmListener(DownloadManager mgr, DownloadInfo downloadInfo) {
-        this.outer = mgr;
+    DownloadConfirmListener(DownloadManager manager, DownloadInfo downloadInfo) {
+        this.downloadManager = manager;
         this.info = downloadInfo;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
-        this.outer.startDownload(this.info);
+        this.downloadManager.startDownload(this.info);
     }
 }

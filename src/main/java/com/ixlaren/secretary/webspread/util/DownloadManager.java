@@ -2,7 +2,6 @@ package com.ixlaren.secretary.webspread.util;
 
 import android.content.Context;
 import android.content.Intent;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Message;
@@ -121,35 +120,29 @@ public class DownloadManager implements MessageCallback {
         if (!file.exists()) {
             file.mkdirs();
         }
-        String[] strs = buildFileNames(downloadInfo);
-        String path = dir + FileUtils.sanitizeName(strs[0]) + "." + FileUtils.sanitizeName(strs[1]);
-        File download_file = new File(path);
-        if (download_file.exists()) {
+        String[] names = buildFileNames(downloadInfo);
+        String path = dir + FileUtils.sanitizeName(names[0]) + "." + FileUtils.sanitizeName(names[1]);
+        if (new File(path).exists()) {
             open(path);
         } else {
             // network type 4 downloads right away, any other asks for confirmation first
             if (4 != NetworkUtils.getNetworkType(this.context)) {
                 // Avoids stacking a second confirmation dialog while one is showing.
                 if (!(this.progressDialog != null && this.progressDialog.isShowing())) {
-                    Object[] objArr;
                     String size;
                     this.progressDialog = new MessageDialog(this.context, "", "");
                     this.progressDialog.setTitle(this.context.getResources().getString(R.string.download_remind));
-                    MessageDialog messageDialog = this.progressDialog;
-                    Resources resources = this.context.getResources();
-                    int i = R.string.download_size;
-                    objArr = new Object[1];
                     // Sizes use 1024 steps, e.g. 1536 becomes "1.5KB" and 3145728 becomes "3.0M";
                     // 1 TiB and over is shown as raw bytes.
                     if (downloadInfo.size >= 0) {
                         if (downloadInfo.size < 1024) {
                             size = downloadInfo.size + "B";
                         } else if (downloadInfo.size < 1048576) {
-                            size = AssetUtils.formatOneDecimal(((double) downloadInfo.size) * 1.0d / 1024.0d) + "KB";
+                            size = AssetUtils.formatOneDecimal(downloadInfo.size / 1024.0d) + "KB";
                         } else if (downloadInfo.size < 1073741824) {
-                            size = AssetUtils.formatOneDecimal(((double) downloadInfo.size) * 1.0d / 1048576.0d) + "M";
+                            size = AssetUtils.formatOneDecimal(downloadInfo.size / 1048576.0d) + "M";
                         } else if (downloadInfo.size < 1099511627776L) {
-                            size = AssetUtils.formatOneDecimal(((double) downloadInfo.size) * 1.0d / 1.073741824E9d) + "G";
+                            size = AssetUtils.formatOneDecimal(downloadInfo.size / 1073741824.0d) + "G";
                         } else {
                             size = String.valueOf(downloadInfo.size);
                         }
@@ -157,8 +150,7 @@ public class DownloadManager implements MessageCallback {
                         // A negative (unknown) size is shown as "1B".
                         size = "1B";
                     }
-                    objArr[0] = size;
-                    messageDialog.setMessage(resources.getString(i, objArr));
+                    this.progressDialog.setMessage(this.context.getResources().getString(R.string.download_size, size));
                     this.progressDialog.disableCancel();
                     this.progressDialog.setPositiveButton(this.context.getResources().getString(R.string.sure), new DownloadConfirmListener(this, downloadInfo));
                     this.progressDialog.setNegativeButton(this.context.getResources().getString(R.string.cancel), new DownloadCancelListener(this));
@@ -191,10 +183,10 @@ public class DownloadManager implements MessageCallback {
                 if (!file.exists()) {
                     file.mkdirs();
                 }
-                String[] num = DownloadManager.buildFileNames(downloadInfo);
+                String[] names = DownloadManager.buildFileNames(downloadInfo);
                 // Must build the same path as download() so the existence check there finds
                 // finished files.
-                String localFilePath = downloadDir + FileUtils.sanitizeName(num[0]) + "." + FileUtils.sanitizeName(num[1]);
+                String localFilePath = downloadDir + FileUtils.sanitizeName(names[0]) + "." + FileUtils.sanitizeName(names[1]);
                 int retryTimes = 0;
                 while (true) {
                     FileOutputStream fos = null;
@@ -205,7 +197,7 @@ public class DownloadManager implements MessageCallback {
                         }
                         // Writes to a ".tem" sibling and renames only after a full read, so a
                         // partial file is never at the final path that download() checks.
-                        DownloadManager.this.tempPath = new StringBuilder(String.valueOf(localFilePath)).append(".tem").toString();
+                        DownloadManager.this.tempPath = localFilePath + ".tem";
                         FileUtils.deleteFile(new File(DownloadManager.this.tempPath));
                         File tempFile = new File(DownloadManager.this.tempPath);
                         fos = new FileOutputStream(tempFile);
@@ -227,11 +219,6 @@ public class DownloadManager implements MessageCallback {
                                     is.close();
                                     String tempFileName = DownloadManager.this.tempPath;
                                     DownloadManager.this.tempPath = null;
-                                    if (length < 0) {
-                                        FileUtils.renameFile(tempFileName, localFilePath);
-                                        open(localFilePath);
-                                        break;
-                                    }
                                     FileUtils.renameFile(tempFileName, localFilePath);
                                     open(localFilePath);
                                     break;
@@ -348,9 +335,9 @@ public class DownloadManager implements MessageCallback {
                 ToastUtils.show("网络异常，请稍后重试", 2000);
                 return;
             case 326:
-                int progress = ((Integer) message.obj).intValue();
+                int progress = (Integer) message.obj;
                 if (this.context != null && (this.context instanceof BaseActivity)) {
-                    ((BaseActivity) this.context).setLoadingText(String.valueOf(progress) + "%");
+                    ((BaseActivity) this.context).setLoadingText(progress + "%");
                     return;
                 }
                 return;
@@ -399,8 +386,7 @@ public class DownloadManager implements MessageCallback {
                     if (TextUtils.isEmpty(fullName) && TextUtils.isEmpty(suffName)) {
                         fileNames[1] = getExtension(mimeType);
                     } else if (TextUtils.isEmpty(suffName)) {
-                        String[] strArr = fileNames;
-                        strArr[0] = strArr[0] + fullName;
+                        fileNames[0] = fileNames[0] + fullName;
                         fileNames[1] = getExtension(mimeType);
                     } else {
                         fileNames[1] = suffName;
