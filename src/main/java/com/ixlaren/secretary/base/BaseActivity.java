@@ -118,12 +118,12 @@ public class BaseActivity extends Activity {
      */
     public void setStatusBarColor(int color, boolean darkIcon) {
         Window window = getWindow();
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(color);
         }
         // MIUI有自己的深色图标开关，其它系统在6.0以上使用标准标记
-        if (!StatusBarUtils.setStatusBarDarkMode(window, darkIcon) && Build.VERSION.SDK_INT >= 23) {
+        if (!StatusBarUtils.setStatusBarDarkMode(window, darkIcon) && Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             View decorView = window.getDecorView();
             int flags = decorView.getSystemUiVisibility();
             if (darkIcon) {

@@ -13,6 +13,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ixlaren.secretary.PbcMainActivity;
 import com.ixlaren.secretary.R;
@@ -223,7 +224,7 @@ public class PluginUpdateActivity extends BaseActivity {
 
     private void startUpdate() {
         if (!NetworkUtils.isNetworkConnected()) {
-            ToastUtils.show("当前暂无网络，请稍候再试", 0);
+            ToastUtils.show("当前暂无网络，请稍候再试", Toast.LENGTH_SHORT);
             return;
         }
         final PluginInfo info = new PluginInfo();

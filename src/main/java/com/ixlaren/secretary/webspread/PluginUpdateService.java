@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Handler;
 import android.os.Message;
+import android.widget.Toast;
 
 import com.ixlaren.secretary.util.ToastUtils;
 import com.ixlaren.secretary.util.net.NetworkUtils;
@@ -44,7 +45,7 @@ public class PluginUpdateService extends IntentService {
             final String tempVersion = intent.getStringExtra("key_plugin_update_version");
 
             if (!NetworkUtils.isNetworkConnected()) {
-                ToastUtils.show("当前暂无网络，请稍候再试", 0);
+                ToastUtils.show("当前暂无网络，请稍候再试", Toast.LENGTH_SHORT);
                 return;
             }
             final PluginInfo info = new PluginInfo();

@@ -6,6 +6,7 @@ import android.content.ClipboardManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Message;
 import android.text.TextUtils;
@@ -238,7 +239,7 @@ public class WebViewActivity extends BaseWebActivity implements ProgressListener
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onReceivedResourceError(WebView view, WebResourceRequest request, WebResourceError error) {
         super.onReceivedResourceError(view, request, error);
         this.failedUrl = url;
@@ -261,7 +262,7 @@ public class WebViewActivity extends BaseWebActivity implements ProgressListener
     }
 
     @Override
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     public void onReceivedHttpError(WebView view, WebResourceRequest request, WebResourceResponse errorResponse) {
         super.onReceivedHttpError(view, request, errorResponse);
         if (request.isForMainFrame() && 404 == errorResponse.getStatusCode()) {

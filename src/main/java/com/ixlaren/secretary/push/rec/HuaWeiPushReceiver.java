@@ -121,13 +121,13 @@ public class HuaWeiPushReceiver extends PushReceiver {
                                 notifyId, huawei3rdIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
-                        //通过setDefaults(-1)来设置铃声或震动
+                        //通过setDefaults(Notification.DEFAULT_ALL)来设置铃声或震动
                         int smallIcon = BaseApplication.getInstance().getAppInfo().getIconInfo().getResId();
                         NotificationCompat.Builder nb = new NotificationCompat.Builder(context)
                                 .setSmallIcon(smallIcon)
                                 .setContentTitle(title)
                                 .setContentText(messageInfo)
-                                .setDefaults(-1)
+                                .setDefaults(Notification.DEFAULT_ALL)
                                 .setContentIntent(huawei3rdIntentPI)
                                 .setAutoCancel(true);
                         Notification notification = nb.build();

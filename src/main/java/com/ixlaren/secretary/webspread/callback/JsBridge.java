@@ -761,7 +761,7 @@ public final class JsBridge extends DefaultWebCallback {
                     String uri = String.format("amapuri://route/plan/?dlat=%f&dlon=%f&dname=%s&dev=0&t=0",
                             info.dlat, info.dlon, info.dName);
                     Intent intent = new Intent();
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.setPackage("com.autonavi.minimap");
                     intent.setAction(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(uri));

@@ -186,7 +186,7 @@ public class PermissionDispatcher {
             int permissionStatus;
 
             //APIs below 23 do not need to request permissions
-            if (Build.VERSION.SDK_INT < 23) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
                 // Below API 23 permissions are fixed at install, so the current status is reported
                 // directly and the listener is removed without a system request.
                 for (String perm : perms) {
@@ -239,7 +239,7 @@ public class PermissionDispatcher {
                     // android.app.Fragment.requestPermissions.
                     boolean requestCheck = context instanceof Activity ||
                             context instanceof Fragment ||
-                            (Build.VERSION.SDK_INT >= 23 && context instanceof android.app.Fragment);
+                            (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context instanceof android.app.Fragment);
 
                     if (requestCheck) {
                         if (context instanceof Activity) {
@@ -250,7 +250,7 @@ public class PermissionDispatcher {
                             ((android.app.Fragment) context).requestPermissions(permsArray, REQUEST_GROUPS_CODE);
                         }
                     } else {
-                        if (Build.VERSION.SDK_INT < 23 && context instanceof android.app.Fragment) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && context instanceof android.app.Fragment) {
                             throw new IllegalArgumentException("Target SDK needs to be greater than 23 if caller is android.app.Fragment");
                         } else {
                             throw new IllegalArgumentException("Caller must be an Activity or a Fragment.");

@@ -59,10 +59,10 @@ public final class PermissionHelper {
      */
     public static boolean hasPermission(Context context, String permission) {
         boolean result = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             // For apps targeting below 23, PermissionChecker also consults app ops, where a
             // permission revoked in settings shows up.
-            if (getTargetSdkVersion(context) >= 23) {
+            if (getTargetSdkVersion(context) >= Build.VERSION_CODES.M) {
                 //Target SDK >= API Level 23
                 result = context.checkSelfPermission(permission) == PackageManager.PERMISSION_GRANTED;
             } else {

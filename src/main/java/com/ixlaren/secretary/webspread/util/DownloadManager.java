@@ -1,5 +1,6 @@
 package com.ixlaren.secretary.webspread.util;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -94,7 +95,7 @@ public class DownloadManager implements MessageCallback {
     }
 
     public static void callPhone(final String phone, final Context context) {
-        PermissionHelper.requestPermissions(context, "android.permission.CALL_PHONE", new PermissionCallback() {
+        PermissionHelper.requestPermissions(context, Manifest.permission.CALL_PHONE, new PermissionCallback() {
             @Override
             public void onGranted() {
                 context.startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + phone)));

@@ -65,7 +65,7 @@ public class PresenterWebView extends WebView implements
             settings.setAllowFileAccess(true);
             settings.setAllowUniversalAccessFromFileURLs(false);
         }
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             settings.setDatabasePath("/data/data/" + getContext().getPackageName() + "/databases/");
         }
         settings.setGeolocationEnabled(true);

@@ -8,6 +8,7 @@ import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.PopupWindow;
 
 import com.ixlaren.secretary.R;
@@ -64,7 +65,7 @@ public final class SharePopup {
     @SuppressWarnings("deprecation")
     public final void show() {
         contentView = ((LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.share_options, null);
-        popup = new PopupWindow(contentView, -1, -1, true);
+        popup = new PopupWindow(contentView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, true);
         popup.setTouchable(true);
         popup.setOutsideTouchable(true);
         popup.setClippingEnabled(false);
